@@ -1,0 +1,70 @@
+package com.velveria.pclinklibrary.util;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Build;
+
+import com.velveria.pclinklibrary.interfaces.BleUtilsListener;
+
+/**
+ * Scanner for API 18 to 20, using the adapter's startLeScan.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class BleUtilsLegacy extends BaseBleUtils {
+
+    /**
+     *
+     * @param mBluetoothAdapter
+     * @param hander
+     *            receives scanned and lost devices
+     */
+    public BleUtilsLegacy(BluetoothAdapter mBluetoothAdapter, BleUtilsListener hander) {
+        super(mBluetoothAdapter, hander);
+    }
+
+    public void scanLeDevice(final Activity activity, boolean enable) {
+        if ( mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+            return;
+        }
+
+        if (enable) {
+            // Starting again while a checker thread exists is ignored.
+            if(mCheckDevThread == null){
+                mBluetoothAdapter.startLeScan(mScanCallback);
+                mCheckDevThread = new checkDevThread();
+
+                if(activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mCheckDevHandler = new checkDevHandler();
+                        }
+                    });
+                } else {
+                    mCheckDevHandler = new checkDevHandler();
+                }
+
+                mCheckDevThread.start();
+            }
+        } else {
+            // The scan stops at once. The checker thread exits after its current sleep and then
+            // clears itself through the handler.
+            mBluetoothAdapter.stopLeScan(mScanCallback);
+            if(mCheckDevThread != null)
+                mCheckDevThread.stop1();
+        }
+    }
+
+    /**
+     * Kept as a field because stopLeScan must receive the same callback instance given to
+     * startLeScan.
+     */
+    private BluetoothAdapter.LeScanCallback mScanCallback = new BluetoothAdapter.LeScanCallback() {
+        @Override
+        public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+            postOnScanResult(device, rssi);
+        }
+    };
+}
