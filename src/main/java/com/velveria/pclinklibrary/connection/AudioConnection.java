@@ -19,7 +19,7 @@ import com.velveria.pclinklibrary.connection.AudioVelveriaCmdProc.MeasureStatus;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.BloodGlucoseType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
-import com.velveria.pclinklibrary.meter.service.MeterCmdService;
+import com.velveria.pclinklibrary.meter.business.service.MeterCmdService;
 import com.velveria.pclinklibrary.util.StopTimer;
 
 import java.nio.ByteBuffer;

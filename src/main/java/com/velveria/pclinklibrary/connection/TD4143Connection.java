@@ -6,11 +6,11 @@ import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.util.Log;
 
-import com.velveria.pclinklibrary.exceptions.CommunicationTimeoutException;
-import com.velveria.pclinklibrary.exceptions.InterruptSerialPortThreadException;
-import com.velveria.pclinklibrary.exceptions.MeterCmdWrongException;
-import com.velveria.pclinklibrary.exceptions.NotConnectSerialPortException;
-import com.velveria.pclinklibrary.meter.service.MeterCmdService;
+import com.velveria.pclinklibrary.exception.connection.CommunicationTimeoutException;
+import com.velveria.pclinklibrary.exception.connection.InterruptSerialPortThreadException;
+import com.velveria.pclinklibrary.exception.meter.MeterCmdWrongException;
+import com.velveria.pclinklibrary.exception.connection.NotConnectSerialPortException;
+import com.velveria.pclinklibrary.meter.business.service.MeterCmdService;
 
 import java.util.Iterator;
 import java.util.List;

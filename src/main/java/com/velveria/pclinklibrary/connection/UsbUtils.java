@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.velveria.pclinklibrary.exceptions.NotConnectSerialPortException;
+import com.velveria.pclinklibrary.exception.connection.NotConnectSerialPortException;
 import com.velveria.pclinklibrary.usb_cdc.CDCUSBDeviceManager;
 import com.velveria.pclinklibrary.usb_cdc.DataReceiveThread;
 import com.velveria.pclinklibrary.usb_cdc.SerialSettings;

@@ -27,6 +27,7 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
     private List<Integer> mKNVData55;
     private WeightScaleRecord mWSRecord;
     private getStorageDataRecordInterface mHandler;
+    private final AndroidBluetoothConnection mConnection = connection instanceof AndroidBluetoothConnection ? (AndroidBluetoothConnection) connection : null;
 
     public static final int MESSAGE_GET_KNV_RECORD = 1;
     public static final int MESSAGE_GET_KNV_RECORD_FAILED = 2;
@@ -192,7 +193,7 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
                     if(mWSRecord!=null)
                         break;
                 }
-                yield();
+                Thread.yield();
             }
 
             if (mHandler != null) mHandler.onFinish(mWSRecord);

@@ -186,6 +186,9 @@ public class BluetoothUtil {
 	        
 	        startDiscovery();
 	        
+	        // Devices are found until the scan ends, so the receiver stays registered till then.
+	        while (getBluetoothAdapter().isDiscovering()) {}
+	        
 	        context.unregisterReceiver(discoverBTDeviceReceiver);
 	        
 	        return remoteDeviceList;

@@ -56,6 +56,29 @@ public class MeterCmdService {
 	return resultStr.toString();
     }
 
+    /**
+     * Same form as the int[] version, each byte read as unsigned: {0x51, (byte) 0xA3} prints as
+     * "[51, a3]".
+     */
+    public static String convertToHexString(final byte[] cmd) {
+	final int[] intCmd = new int[cmd.length];
+	for (int i = 0; i < cmd.length; i++) {
+	    intCmd[i] = cmd[i] & 0xFF;
+	}
+	return convertToHexString(intCmd);
+    }
+
+    /**
+     * Keeps the low 8 bits of each value, so 0xA3 becomes the byte -93.
+     */
+    public static byte[] intArrayToByteArray(final int[] cmd) {
+	final byte[] byteCmd = new byte[cmd.length];
+	for (int i = 0; i < cmd.length; i++) {
+	    byteCmd[i] = (byte) cmd[i];
+	}
+	return byteCmd;
+    }
+
     public static String convertToDecString(final int[] cmd) {
 	return Arrays.toString(cmd);
     }

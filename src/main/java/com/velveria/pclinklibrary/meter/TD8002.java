@@ -1,0 +1,15 @@
+package com.velveria.pclinklibrary.meter;
+
+import com.velveria.pclinklibrary.connection.AbstractConnection;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum;
+
+/**
+ * Behaves as GeneralBgmAndBpmMeter.
+ */
+public class TD8002 extends GeneralBgmAndBpmMeter {
+
+    public TD8002(final AbstractConnection connection, final PCLinkLibraryEnum.MeterUsers meterUsers, final int txOneByteDelayInMillis,
+            final int txCommandDelayInMillis, final int rxTimeoutInMillis, final int retryTimes) {
+        super(connection, meterUsers, txOneByteDelayInMillis, txCommandDelayInMillis, rxTimeoutInMillis, retryTimes);
+    }
+}
