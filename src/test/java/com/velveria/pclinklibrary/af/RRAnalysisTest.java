@@ -1,0 +1,89 @@
+package com.velveria.pclinklibrary.af;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * AF diagnosis on pulse waves made here: 128 samples a second, a serial number that steps every
+ * two samples, and the extreme flag set where the meter sets it, five samples after each peak and
+ * one after each valley.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RRAnalysisTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Integer> sn = new ArrayList<>();
+    private final List<Integer> flag = new ArrayList<>();
+    private final List<Integer> value = new ArrayList<>();
+
+    /** One beat per length, in samples: a valley, a cosine rise to the peak and back. */
+    private void wave(final int[] beatLengths) {
+        sn.clear();
+        flag.clear();
+        value.clear();
+        for (final int length : beatLengths) {
+            final int start = value.size();
+            for (int t = 0; t < length; t++) {
+                sn.add(value.size() / 2 % 128);
+                flag.add(0);
+                value.add((int) Math.round(-1000 * Math.cos(2 * Math.PI * t / length)));
+            }
+            flag.set(start + 1, 1);
+            flag.set(start + length / 2 + 5, 1);
+        }
+    }
+
+    private SharedPreferences preferences() {
+        return context.getSharedPreferences("af", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void steadyRhythmIsNoAf() {
+        final int[] beats = new int[30];
+        java.util.Arrays.fill(beats, 102);
+        wave(beats);
+        final RRAnalysis analysis = new RRAnalysis(context, "af");
+
+        assertFalse(analysis.AFDiagnosis(sn, flag, value));
+        assertEquals(0.797, analysis.rrMean, 0.001);
+        assertEquals("0.0", preferences().getString(RRAnalysis.AF_PROB_ACC, null));
+        assertEquals("0", preferences().getString(RRAnalysis.IS_AF, null));
+        assertEquals("0", preferences().getString(RRAnalysis.PPIS_IHB, null));
+    }
+
+    @Test
+    public void irregularRhythmRaisesTheAlarmCountUntilAf() {
+        final Random random = new Random(7);
+        final int[] beats = new int[30];
+        for (int i = 0; i < beats.length; i++) {
+            beats[i] = 70 + random.nextInt(80);
+        }
+        wave(beats);
+        final RRAnalysis analysis = new RRAnalysis(context, "af");
+
+        assertTrue(analysis.AFDiagnosis(sn, flag, value));
+        assertEquals("1.0", preferences().getString(RRAnalysis.AF_PROB_ACC, null));
+        assertEquals("1", preferences().getString(RRAnalysis.PPIS_IHB, null));
+        assertTrue(analysis.AFDiagnosis(sn, flag, value));
+        assertEquals("2.0", preferences().getString(RRAnalysis.AF_PROB_ACC, null));
+        assertEquals("0", preferences().getString(RRAnalysis.IS_AF, null));
+
+        // The third alarm in a row sets AF and starts the count again.
+        assertFalse(analysis.AFDiagnosis(sn, flag, value));
+        assertEquals("1", preferences().getString(RRAnalysis.IS_AF, null));
+        assertEquals("0.0", preferences().getString(RRAnalysis.AF_PROB_ACC, null));
+    }
+}
