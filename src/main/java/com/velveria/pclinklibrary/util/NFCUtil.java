@@ -18,7 +18,9 @@ import java.util.Arrays;
 
 /**
  * NFC steps of NFCTool. The meter's tag is an ISO 15693 (NfcV) memory tag: it is read and written
- * in blocks with addressed commands, and writing needs the tag's password presented first.
+ * in 4-byte blocks with addressed commands, and writing needs the tag's password presented first.
+ * Its memory holds more than 256 blocks, so every command sets the protocol extension flag and
+ * block numbers take two bytes, low byte first.
  */
 public class NFCUtil {
 
@@ -31,7 +33,7 @@ public class NFCUtil {
         void onFailure(String message);
     }
 
-    private static final int FLAGS_ADDRESSED = 0x22; // addressed, high data rate
+    private static final int FLAGS = 0x2A; // addressed, protocol extension, high data rate
     private static final int CMD_READ_SINGLE_BLOCK = 0x20;
     private static final int CMD_WRITE_SINGLE_BLOCK = 0x21;
     private static final int CMD_GET_SYSTEM_INFO = 0x2B;
@@ -114,10 +116,10 @@ public class NFCUtil {
                 return;
             }
             // After the flags and the 8-byte uid come the optional DSFID and AFI, then the block
-            // count and block size, each less one.
-            int index = 10 + ((infoFlags & INFO_FLAG_DSFID) != 0 ? 1 : 0) + ((infoFlags & INFO_FLAG_AFI) != 0 ? 1 : 0);
-            final int blocks = (info[index] & 0xFF) + 1;
-            final int blockSize = (info[index + 1] & 0x1F) + 1;
+            // count (two bytes) and block size, each less one.
+            final int index = 10 + ((infoFlags & INFO_FLAG_DSFID) != 0 ? 1 : 0) + ((infoFlags & INFO_FLAG_AFI) != 0 ? 1 : 0);
+            final int blocks = (info[index] & 0xFF) + ((info[index + 1] & 0xFF) << 8) + 1;
+            final int blockSize = (info[index + 2] & 0x1F) + 1;
             handler.onSuccess(read(nfcV, 0, blocks * blockSize));
         } catch (IOException e) {
             handler.onFailure("read failed: " + e.getMessage());
@@ -147,9 +149,11 @@ public class NFCUtil {
             }
             command(nfcV, uid, CMD_PRESENT_PASSWORD, IC_MANUFACTURER, passwordBytes);
             for (int i = 0; i < payload.length; i += 4) {
-                final byte[] blockData = new byte[5];
-                blockData[0] = (byte) ((offset + i) / 4);
-                System.arraycopy(payload, i, blockData, 1, Math.min(4, payload.length - i));
+                final int block = (offset + i) / 4;
+                final byte[] blockData = new byte[6];
+                blockData[0] = (byte) block;
+                blockData[1] = (byte) (block >> 8);
+                System.arraycopy(payload, i, blockData, 2, Math.min(4, payload.length - i));
                 command(nfcV, uid, CMD_WRITE_SINGLE_BLOCK, -1, blockData);
             }
             handler.onSuccess(payload);
@@ -177,7 +181,7 @@ public class NFCUtil {
         final int firstBlock = offset / 4;
         final int lastBlock = (offset + size - 1) / 4;
         for (int block = firstBlock; block <= lastBlock; block++) {
-            final byte[] reply = command(nfcV, CMD_READ_SINGLE_BLOCK, new byte[] { (byte) block });
+            final byte[] reply = command(nfcV, CMD_READ_SINGLE_BLOCK, new byte[] { (byte) block, (byte) (block >> 8) });
             out.write(reply, 1, reply.length - 1);
         }
         final int start = offset - firstBlock * 4;
@@ -195,7 +199,7 @@ public class NFCUtil {
     private static byte[] command(final NfcV nfcV, final byte[] uid, final int cmd, final int manufacturer, final byte[] params)
             throws IOException {
         final ByteArrayOutputStream request = new ByteArrayOutputStream();
-        request.write(FLAGS_ADDRESSED);
+        request.write(FLAGS);
         request.write(cmd);
         if (manufacturer >= 0) {
             request.write(manufacturer);
