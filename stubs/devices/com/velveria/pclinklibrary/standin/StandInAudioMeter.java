@@ -31,15 +31,7 @@ public class StandInAudioMeter implements ShadowAudioRecord.AudioRecordSource {
 
     /** Queues one frame: cmd, data1, data2, subCmd, data3. */
     public synchronized void send(int... body) {
-        int[] frame = new int[8];
-        frame[0] = 0x51;
-        System.arraycopy(body, 0, frame, 1, 5);
-        frame[6] = 0xA5;
-        for (int i = 0; i < 7; i++) {
-            frame[7] += frame[i];
-        }
-        frame[7] &= 0xFF;
-
+        int[] frame = StandInMeter.frame(body);
         short[] samples = new short[FRAME_SAMPLES];
         int start = SILENCE;
         for (int b : frame) {

@@ -301,8 +301,8 @@ public class StandInMeter {
                 ((c.get(Calendar.YEAR) - 2000) << 1) | (month >> 3), c.get(Calendar.MINUTE), c.get(Calendar.HOUR_OF_DAY) };
     }
 
-    /** 0x51, the body (command code first), 0xA5 and the checksum of all before it. */
-    private static int[] frame(int... body) {
+    /** A reply as the meter sends it: 0x51, the body (command code first), 0xA5 and the checksum. */
+    public static int[] frame(int... body) {
         int[] frame = new int[body.length + 3];
         frame[0] = 0x51;
         System.arraycopy(body, 0, frame, 1, body.length);

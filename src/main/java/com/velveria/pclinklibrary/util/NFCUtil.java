@@ -83,18 +83,7 @@ public class NFCUtil {
      */
     public static void techDiscovered(final Activity activity, final Intent intent, final int offset, final int size,
             final onResult handler) {
-        final NfcV nfcV = getNfcV(intent, handler);
-        if (nfcV == null) {
-            return;
-        }
-        try {
-            nfcV.connect();
-            handler.onSuccess(read(nfcV, offset, size));
-        } catch (IOException e) {
-            handler.onFailure("read failed: " + e.getMessage());
-        } finally {
-            close(nfcV);
-        }
+        readTag(intent, offset, size, handler);
     }
 
     /**
@@ -103,29 +92,40 @@ public class NFCUtil {
      */
     public static void techDiscovered(final Activity activity, final Intent intent, final NFCTool.NewIntendType type,
             final onResult handler) {
-        final NfcV nfcV = getNfcV(intent, handler);
+        readTag(intent, 0, -1, handler);
+    }
+
+    /**
+     * A size below 0 reads the whole memory.
+     */
+    private static void readTag(final Intent intent, final int offset, final int size, final onResult handler) {
+        final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        final NfcV nfcV = tag == null ? null : NfcV.get(tag);
         if (nfcV == null) {
+            handler.onFailure("not an NfcV tag");
             return;
         }
         try {
             nfcV.connect();
-            final byte[] info = command(nfcV, CMD_GET_SYSTEM_INFO, null);
-            final int infoFlags = info[1];
-            if ((infoFlags & INFO_FLAG_MEMORY_SIZE) == 0) {
-                handler.onFailure("tag reports no memory size");
-                return;
-            }
-            // After the flags and the 8-byte uid come the optional DSFID and AFI, then the block
-            // count (two bytes) and block size, each less one.
-            final int index = 10 + ((infoFlags & INFO_FLAG_DSFID) != 0 ? 1 : 0) + ((infoFlags & INFO_FLAG_AFI) != 0 ? 1 : 0);
-            final int blocks = (info[index] & 0xFF) + ((info[index + 1] & 0xFF) << 8) + 1;
-            final int blockSize = (info[index + 2] & 0x1F) + 1;
-            handler.onSuccess(read(nfcV, 0, blocks * blockSize));
+            handler.onSuccess(read(nfcV, offset, size < 0 ? memorySize(nfcV) : size));
         } catch (IOException e) {
             handler.onFailure("read failed: " + e.getMessage());
         } finally {
             close(nfcV);
         }
+    }
+
+    private static int memorySize(final NfcV nfcV) throws IOException {
+        final byte[] info = command(nfcV, CMD_GET_SYSTEM_INFO, null);
+        final int infoFlags = info[1];
+        if ((infoFlags & INFO_FLAG_MEMORY_SIZE) == 0) {
+            throw new IOException("tag reports no memory size");
+        }
+        // After the flags and the 8-byte uid come the optional DSFID and AFI, then the block count
+        // (two bytes) and block size, each less one.
+        final int index = 10 + ((infoFlags & INFO_FLAG_DSFID) != 0 ? 1 : 0) + ((infoFlags & INFO_FLAG_AFI) != 0 ? 1 : 0);
+        final int blocks = (info[index] & 0xFF) + ((info[index + 1] & 0xFF) << 8) + 1;
+        return blocks * ((info[index + 2] & 0x1F) + 1);
     }
 
     /**
@@ -162,15 +162,6 @@ public class NFCUtil {
         } finally {
             close(nfcV);
         }
-    }
-
-    private static NfcV getNfcV(final Intent intent, final onResult handler) {
-        final Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        final NfcV nfcV = tag == null ? null : NfcV.get(tag);
-        if (nfcV == null) {
-            handler.onFailure("not an NfcV tag");
-        }
-        return nfcV;
     }
 
     /**

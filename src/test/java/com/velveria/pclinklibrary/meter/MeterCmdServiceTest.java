@@ -1,5 +1,6 @@
 package com.velveria.pclinklibrary.meter;
 
+import static com.velveria.pclinklibrary.standin.StandInMeter.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,20 +30,6 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class MeterCmdServiceTest {
 
-    /** A reply frame: 0x51, the given bytes, trailer 0xA5 and the one-byte checksum. */
-    static int[] reply(final int... body) {
-        final int[] frame = new int[body.length + 3];
-        frame[0] = 0x51;
-        System.arraycopy(body, 0, frame, 1, body.length);
-        frame[frame.length - 2] = 0xA5;
-        int sum = 0;
-        for (int i = 0; i < frame.length - 1; i++) {
-            sum += frame[i];
-        }
-        frame[frame.length - 1] = sum & 0xFF;
-        return frame;
-    }
-
     @Test
     public void requestFramesCarryCodeIndexUserAndChecksum() {
         assertArrayEquals(new int[] { 0x51, 0x24, 0, 0, 0, 0, 0xA3, 0x18 }, MeterCmdService.createTx24Cmd());
@@ -57,20 +44,20 @@ public class MeterCmdServiceTest {
         assertEquals(0x99, tx33[2]);
         assertEquals(0x1F, tx33[3]);
 
-        final SystemClockRecord clock = MeterCmdService.parseRx23Cmd(reply(0x23, tx33[2], tx33[3], tx33[4], tx33[5]));
+        final SystemClockRecord clock = MeterCmdService.parseRx23Cmd(frame(0x23, tx33[2], tx33[3], tx33[4], tx33[5]));
         assertEquals(date.getTime(), clock.getSystemClockTime());
     }
 
     @Test
     public void decodesModelAndGlucoseReplies() {
-        final DeviceModelRecord model = MeterCmdService.parseRx24Cmd(reply(0x24, 0x83, 0x42, 0x01, 0x02));
+        final DeviceModelRecord model = MeterCmdService.parseRx24Cmd(frame(0x24, 0x83, 0x42, 0x01, 0x02));
         assertEquals("4283", model.getProjectCode());
         assertEquals("A", model.getRevisionNo());
         assertEquals(MeterUsers.TwoUsers, model.getUser());
 
         // 0x25: 2015-12-25 08:30, transmitted flag in byte 5; 0x26: 123 mg/dL, ambient 25, PC, code 5.
         final BloodGlucoseRecord record = MeterCmdService.parseRx25CmdAndRx26CmdToBloodGlucoseRec(User.User1,
-                reply(0x25, 0x99, 0x1F, 30, 0x40 | 8), reply(0x26, 123, 0, 25, 0x85));
+                frame(0x25, 0x99, 0x1F, 30, 0x40 | 8), frame(0x26, 123, 0, 25, 0x85));
         assertEquals(new GregorianCalendar(2015, Calendar.DECEMBER, 25, 8, 30).getTime(), record.getMeasureTime());
         assertTrue(record.isTxed());
         assertEquals(123, record.getGlucoseValue());
@@ -82,22 +69,22 @@ public class MeterCmdServiceTest {
 
     @Test
     public void eitherRecordFollowsTheReplysOwnFlag() {
-        final int[] rx26 = reply(0x26, 120, 93, 80, 70);
+        final int[] rx26 = frame(0x26, 120, 93, 80, 70);
         assertTrue(MeterCmdService.parseRx25CmdAndRx26CmdToBloodGlucoseRecOrBloodPressureRec(User.CurrentUser,
-                reply(0x25, 0x99, 0x1F, 30, 8), rx26) instanceof BloodGlucoseRecord);
+                frame(0x25, 0x99, 0x1F, 30, 8), rx26) instanceof BloodGlucoseRecord);
         assertFalse(MeterCmdService.parseRx25CmdAndRx26CmdToBloodGlucoseRecOrBloodPressureRec(User.CurrentUser,
-                reply(0x25, 0x99, 0x1F, 0x80 | 30, 8), rx26) instanceof BloodGlucoseRecord);
+                frame(0x25, 0x99, 0x1F, 0x80 | 30, 8), rx26) instanceof BloodGlucoseRecord);
     }
 
     @Test
     public void rejectsBadChecksumAndWrongCommandCode() {
-        final int[] badChecksum = reply(0x24, 0x83, 0x42, 0x01, 0x02);
+        final int[] badChecksum = frame(0x24, 0x83, 0x42, 0x01, 0x02);
         badChecksum[7] ^= 0x01;
         assertThrows(CheckSumErrException.class, () -> MeterCmdService.parseRx24Cmd(badChecksum));
-        assertThrows(MeterCmdWrongException.class, () -> MeterCmdService.parseRx24Cmd(reply(0x23, 0x99, 0x1F, 0, 0)));
+        assertThrows(MeterCmdWrongException.class, () -> MeterCmdService.parseRx24Cmd(frame(0x23, 0x99, 0x1F, 0, 0)));
         // The pair must come in order: a 0x26 reply where the 0x25 one belongs is wrong.
         assertThrows(MeterCmdWrongException.class, () -> MeterCmdService.parseRx27CmdAndRx28Cmd(
-                reply(0x28, 1, 2, 3, 4), reply(0x27, 1, 2, 3, 4)));
+                frame(0x28, 1, 2, 3, 4), frame(0x27, 1, 2, 3, 4)));
     }
 
     @Test
