@@ -395,10 +395,9 @@ public class MeterCmdService {
 	verifyCmdList.add(0x24);
 	verifyRxCmd(rxCmdList, verifyCmdList, false);
 
-	// The two bytes are joined as unpadded hex, high byte first. 0x32 and 0x61 give "3261", but a
-	// low byte of 0x05 yields "325".
-	final String projectCode = Integer.toHexString(rx24Cmd[3])
-		+ Integer.toHexString(rx24Cmd[2]);
+	// The two bytes as one hex number, high byte first: 0x32 and 0x61 give "3261", 0x80 and 0x02
+	// give "8002", and two zero bytes give "00".
+	final String projectCode = String.format("%02x", rx24Cmd[3] << 8 | rx24Cmd[2]);
 	// Adds 64 to the byte and takes the result as a char, so 1 gives 'A' and 2 gives 'B'.
 	final String revisionNo = (char) (rx24Cmd[4] + 64) + "";
 	MeterUsers user = MeterUsers.SingleUserTypeOne;
@@ -496,8 +495,7 @@ public class MeterCmdService {
 
 	// The project code here comes from bytes 5 and 4. The revision number is left empty and the
 	// user type is always SingleUserTypeOne.
-	final String projectCode = Integer.toHexString(rx22Cmd[5])
-		+ Integer.toHexString(rx22Cmd[4]);
+	final String projectCode = String.format("%02x", rx22Cmd[5] << 8 | rx22Cmd[4]);
 	final String revisionNo = "";
 	MeterUsers user = MeterUsers.SingleUserTypeOne;
 
