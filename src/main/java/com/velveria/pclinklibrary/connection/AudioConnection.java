@@ -574,8 +574,8 @@ public class AudioConnection {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MESSAGE_RECV_DATA:
-                    msg.getData().getShortArray(MESSAGE_RECV_DATA_PARAM1);
-                    msg.getData().getInt(MESSAGE_RECV_DATA_PARAM2);
+                    mHandler.onReceive (msg.getData().getShortArray(MESSAGE_RECV_DATA_PARAM1),
+                            msg.getData().getInt(MESSAGE_RECV_DATA_PARAM2));
                     break;
                 case MESSAGE_HEADSET_PLUGGED:
                     // A new plug restarts the power-on delay, as a power off does.
@@ -737,6 +737,7 @@ public class AudioConnection {
 
                 @Override
                 public void onReceiveCommand(List<Byte> cmd) {
+                    mHandler.onReceiveCommand (cmd);
                     // Only 8-byte commands are parsed; shorter or longer ones are dropped here.
                     if (cmd.size () == 8) {
                         mAudioVelveriaCmdProc.parseData(cmd);

@@ -14,6 +14,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
 import com.velveria.pclinklibrary.meter.record.BloodPressureRecord;
 import com.velveria.pclinklibrary.standin.StandInAudioMeter;
+import com.velveria.pclinklibrary.standin.StandInMeter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -40,6 +42,8 @@ public class AudioConnectionTest {
     private final StandInAudioMeter meter = new StandInAudioMeter();
     private final List<String> events = new ArrayList<>();
     private final List<AbstractRecord> bpRecords = new ArrayList<>();
+    private final List<short[]> blocks = new ArrayList<>();
+    private final List<List<Byte>> commands = Collections.synchronizedList(new ArrayList<>());
     private AudioConnection audio;
 
     @Before
@@ -48,10 +52,13 @@ public class AudioConnectionTest {
         audio = new AudioConnection(context, new AudioConnection.ReadDataListener() {
             @Override
             public void onReceive(final short[] data, final int size) {
+                assertEquals(data.length, size);
+                blocks.add(data);
             }
 
             @Override
             public void onReceiveCommand(final List<Byte> cmd) {
+                commands.add(cmd);
             }
 
             @Override
@@ -190,5 +197,14 @@ public class AudioConnectionTest {
         assertEquals(71, record.getPulseValue());
         assertEquals(User.User2, record.getUser());
         assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 5, 7, 45).getTime(), record.getMeasureTime());
+
+        // The caller is handed each block of samples, pulses included, and each decoded frame.
+        assertTrue(blocks.stream().anyMatch(block -> block.length == 4096 && block[2500] == -12000));
+        assertEquals(6, commands.size());
+        final List<Byte> serialFrame = new ArrayList<>();
+        for (final int b : StandInMeter.frame(0x27, 0x78, 0x56, 0x34, 0x12)) {
+            serialFrame.add((byte) b);
+        }
+        assertEquals(serialFrame, commands.get(1));
     }
 }
