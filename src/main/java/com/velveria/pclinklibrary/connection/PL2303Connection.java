@@ -87,8 +87,6 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 			if (mSerial.isConnected()) {
 				PL2303Driver.BaudRate baudrate = PL2303Driver.BaudRate.B9600;
 	    		// Only 9600, 19200 and 115200 are mapped; any other number falls back to 9600.
-	    		// mBaudRate must hold a decimal number, or Integer.valueOf throws
-	    		// NumberFormatException.
 	    		int mBaudrate = Integer.valueOf(mBaudRate);
 	    		switch(mBaudrate) {
 	    		case 9600:
@@ -149,7 +147,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 		setState(STATE_NONE);
     }
 
-    private String mBaudRate;
+    private String mBaudRate = "9600";
     public void setBaudRate(String strBaudRate) {
     	this.mBaudRate = strBaudRate;
     }
@@ -263,7 +261,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 				
 			}
 			PL2303Driver.BaudRate baudrate = PL2303Driver.BaudRate.B9600;
-    		// setBaudRate() must have been called with a decimal number before connect().
+    		// 9600 unless setBaudRate() was called with another decimal number before connect().
     		int mBaudrate = Integer.valueOf(mBaudRate);
     		switch(mBaudrate) {
     		case 9600:

@@ -93,6 +93,19 @@ public class UsbConnectionTest {
     }
 
     @Test
+    public void pl2303WithoutHandlerOrBaudRateReachesTheMeter() throws Exception {
+        attach(0x067B, 0x2303, 0xFF, true);
+        final PL2303Connection connection = new PL2303Connection(context);
+        connection.connect();
+        for (int i = 0; i < 500 && connection.getState() != PL2303Connection.STATE_CONNECTED; i++) {
+            Thread.sleep(10);
+        }
+        final GeneralBgmMeter meter = new GeneralBgmMeter(connection, MeterUsers.SingleUserTypeOne, 0, 0, 2000, 1);
+        assertEquals("4283", meter.getDeviceModel().getProjectCode());
+        connection.disconnect();
+    }
+
+    @Test
     public void td4143ReachesTheMeterOnVcpAndCdcDevicesUntilDetached() throws Exception {
         final int[][] vcpAndCdc = { { 0x04E2, 0x1410, 1 }, { 0x04D9, 0xB564, 0 } };
         for (final int[] kind : vcpAndCdc) {
