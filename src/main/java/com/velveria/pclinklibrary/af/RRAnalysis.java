@@ -862,7 +862,7 @@ public class RRAnalysis {
             tolerance = tolerance * mean_RR; //Absolute tolerance for acceptance in cases of identical rrIntervals.
             for (int i = 0; i < window_length-2; i++) {
                 for (int j = i + 1; j < window_length-1; j++) {
-                    if (Math.abs(deltaRRArray.get(i)-deltaRRArray.get(i)) < tolerance) {
+                    if (Math.abs(deltaRRArray.get(i)-deltaRRArray.get(j)) < tolerance) {
                         numset1++;
                     }
                 }

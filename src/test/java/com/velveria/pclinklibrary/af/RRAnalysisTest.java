@@ -86,4 +86,12 @@ public class RRAnalysisTest {
         assertEquals("1", preferences().getString(RRAnalysis.IS_AF, null));
         assertEquals("0.0", preferences().getString(RRAnalysis.AF_PROB_ACC, null));
     }
+
+    @Test
+    public void repeatedBeatToBeatChangesLowerTheAlarmFromHighToAf() {
+        wave(new int[] { 81, 80, 52, 81, 50, 81, 76, 82, 76, 80, 81, 80, 75, 46, 81, 82, 78, 75, 78, 80, 82, 50, 50, 81, 77 });
+        final RRAnalysis analysis = new RRAnalysis(context, "af");
+        analysis.PrepareRR(sn, flag, value);
+        assertEquals(1, analysis.AFAnalysis(analysis.RRIntervalArray_Denoise));
+    }
 }
