@@ -100,14 +100,15 @@ public class RRAnalysis {
         {
             BPWave databpwave1 = BPWaveArray.get(i);
 
-            //check data peak and valley
-            if (databpwave1.getIsExtreme()==1)
+            //check data peak and valley (the first sample has no previous one to compare)
+            if (databpwave1.getIsExtreme()==1 && i>0)
             {
                 databpwave_1 = BPWaveArray.get(i-1);
 
                 if (databpwave_1.getIsExtreme()==0) //there is a peak around i
                 {
-                    if (i-6>0 && i-5>0)
+                    // maxpoint is at least i-6, so from i = 12 on its window starts inside the list.
+                    if (i-12>=0)
                     {
                         //check the peak location
                         databp1 = BPWaveArray.get(i-6);
@@ -195,10 +196,11 @@ public class RRAnalysis {
                         }
                     }
                 }
-                else
+                else if (i-18>=0)
                 {
                     // The previous sample is also flagged, so the highest value among samples i-5
-                    // down to i-12 is taken as the peak.
+                    // down to i-12 is taken as the peak. Its window reaches i-18, so this starts at
+                    // i = 18.
                     databpwave_1 = BPWaveArray.get(i-5);
                     local_max = databpwave_1.getValue();
                     maxpoint = i-5;
@@ -374,10 +376,11 @@ public class RRAnalysis {
                                 // two entries removed ahead of it.
                                 RRLocationArray_Denoise.remove(peak1_index); //remove old peak
                                 RRLocationArray_Denoise.remove(valley1_index); //remove old valley
+                                // The new pair has moved two places down with everything after it.
                                 peak1 = peak2;
-                                peak1_index = peak2_index;
+                                peak1_index = peak2_index-2;
                                 valley1 = valley2;
-                                valley1_index = valley2_index;
+                                valley1_index = valley2_index-2;
                                 i=i-2;
                             }
                             else if ((peak1-valley1) > 3*(peak2-valley2)) //check fake peak
@@ -447,13 +450,13 @@ public class RRAnalysis {
                 {
                     rrArray.add(dataRR.getValue());
                 }
-                old_rrvalue = dataRR.getValue();
 
                 if ((old_rrvalue>0) && (dataRR.getValue() > 1.8 * old_rrvalue ||
                         dataRR.getValue() < 0.4 * old_rrvalue)) //denoise duplicated peak & data loss
                 {
                     peak_miss++;
                 }
+                old_rrvalue = dataRR.getValue();
             }
         }
 
@@ -532,10 +535,8 @@ public class RRAnalysis {
             signalQuality = 0.7; //for PPG data
         }
 
-        //run IHB Analysis
-        if (rrCount>1){
-            isIHB = IHBAnalysis(rrArray);
-        }
+        //run IHB Analysis (one interval or none gives no irregular beat)
+        isIHB = rrCount>1 && IHBAnalysis(rrArray);
     }
 
     public int AFAnalysis(List<RRInterval> rrInputArray)

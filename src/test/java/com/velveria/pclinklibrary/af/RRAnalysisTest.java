@@ -31,15 +31,22 @@ public class RRAnalysisTest {
 
     /** One beat per length, in samples: a valley, a cosine rise to the peak and back. */
     private void wave(final int[] beatLengths) {
+        wave(beatLengths, new int[0]);
+    }
+
+    /** As above; the first beats take the given amplitudes, the others 1000. */
+    private void wave(final int[] beatLengths, final int[] amplitudes) {
         sn.clear();
         flag.clear();
         value.clear();
-        for (final int length : beatLengths) {
+        for (int beat = 0; beat < beatLengths.length; beat++) {
+            final int length = beatLengths[beat];
+            final int amplitude = beat < amplitudes.length ? amplitudes[beat] : 1000;
             final int start = value.size();
             for (int t = 0; t < length; t++) {
                 sn.add(value.size() / 2 % 128);
                 flag.add(0);
-                value.add((int) Math.round(-1000 * Math.cos(2 * Math.PI * t / length)));
+                value.add((int) Math.round(-amplitude * Math.cos(2 * Math.PI * t / length)));
             }
             flag.set(start + 1, 1);
             flag.set(start + length / 2 + 5, 1);
@@ -93,5 +100,46 @@ public class RRAnalysisTest {
         final RRAnalysis analysis = new RRAnalysis(context, "af");
         analysis.PrepareRR(sn, flag, value);
         assertEquals(1, analysis.AFAnalysis(analysis.RRIntervalArray_Denoise));
+    }
+
+    @Test
+    public void flaggedSamplesAtTheStartAreSkipped() {
+        final int[] beats = new int[30];
+        java.util.Arrays.fill(beats, 102);
+        wave(beats);
+        flag.set(0, 1);
+        flag.set(8, 1);
+        final RRAnalysis analysis = new RRAnalysis(context, "af");
+
+        assertFalse(analysis.AFDiagnosis(sn, flag, value));
+        assertEquals(0.797, analysis.rrMean, 0.001);
+    }
+
+    @Test
+    public void intervalsFarOutsideTheLastOneLowerTheSignalQuality() {
+        final int[] beats = new int[30];
+        java.util.Arrays.fill(beats, 102);
+        wave(beats);
+        // Three peaks the meter missed: each leaves an interval twice the one before.
+        for (final int beat : new int[] { 6, 14, 22 }) {
+            flag.set(beat * 102 + 56, 0);
+        }
+        final RRAnalysis analysis = new RRAnalysis(context, "af");
+        analysis.PrepareRR(sn, flag, value);
+
+        assertEquals(0.7, analysis.signalQuality, 0);
+    }
+
+    @Test
+    public void eachPairMoreThanThreeTimesTheLastRemovesTheSmallerOne() {
+        final int[] beats = new int[30];
+        java.util.Arrays.fill(beats, 102);
+        wave(beats, new int[] { 60, 60, 300 });
+        final RRAnalysis analysis = new RRAnalysis(context, "af");
+        analysis.PrepareRR(sn, flag, value);
+
+        // The pairs of beats 1 and 2 go, so intervals run from the peak of beat 3 (at 357) on.
+        assertEquals(26, analysis.RRIntervalArray_Denoise.size());
+        assertEquals(4 * 102 + 51, analysis.RRIntervalArray_Denoise.get(0).getIndex());
     }
 }
