@@ -186,6 +186,8 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
                             // Signals the end with no record; the loop keeps polling.
                             if (mHandler != null) mHandler.onFinish(null);
                         default:
+                            // A byte that starts no frame, an end marker included, is dropped.
+                            mConnection.mKNVData.remove(0);
                             break;
                     }
 
@@ -197,7 +199,8 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
             }
 
             if (mHandler != null) mHandler.onFinish(mWSRecord);
-            // Blocks this thread in the Looper after reporting.
+            // Runs what the report queued on this thread's Looper, then the thread ends.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }

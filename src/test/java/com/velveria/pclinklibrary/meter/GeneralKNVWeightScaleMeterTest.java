@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A low-energy scale, through Robolectric's GATT shadow, notifies a user frame and a measurement
@@ -64,7 +65,14 @@ public class GeneralKNVWeightScaleMeterTest {
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowGatt.getLatestWrittenBytes());
 
         final BlockingQueue<AbstractRecord> received = new ArrayBlockingQueue<>(2);
-        new GeneralKNVWeightScaleMeter(connection, MeterUsers.SingleUserTypeOne, 0, 0, 1000, 1, received::add);
+        final AtomicInteger ends = new AtomicInteger();
+        new GeneralKNVWeightScaleMeter(connection, MeterUsers.SingleUserTypeOne, 0, 0, 1000, 1, record -> {
+            if (record == null) ends.incrementAndGet(); else received.add(record);
+        });
+
+        // A stray byte is dropped; an end marker is dropped once it has reported no record.
+        notify(gatt, characteristic, 0x12);
+        notify(gatt, characteristic, 0x56);
 
         // User 3, male, 40 years, 175 cm; then 70.0 kg, fat 18.5 %, BMR 1650, water not measured,
         // muscle 32.0 kg, bone 3.0 kg.
@@ -84,6 +92,7 @@ public class GeneralKNVWeightScaleMeterTest {
         assertEquals(3.0, record.getBoneWeight(), 1e-4);
         assertEquals(22.9, record.getBmi(), 1e-9);
         assertNull(received.poll(100, TimeUnit.MILLISECONDS));
+        assertEquals(1, ends.get());
 
         connection.disconnect();
         assertNull(AndroidBluetoothConnection.getBluetoothGatt());

@@ -46,6 +46,10 @@ public class MeterCmdServiceTest {
 
         final SystemClockRecord clock = MeterCmdService.parseRx23Cmd(frame(0x23, tx33[2], tx33[3], tx33[4], tx33[5]));
         assertEquals(date.getTime(), clock.getSystemClockTime());
+
+        // The clock read in three 0x22 replies: year, month and day, hour and minute.
+        assertEquals(date.getTime(), MeterCmdService.parseRx22Cmd(frame(0x22, 0x02, 0, 0, 15),
+                frame(0x22, 0x04, 0, 12, 25), frame(0x22, 0x06, 0, 13, 45)).getSystemClockTime());
     }
 
     @Test

@@ -85,14 +85,13 @@ public class MeterManager {
             // Rethrown without the original message or cause.
             throw new ExceedRetryTimesException();
         } catch (MeterCmdWrongException e) {
-            // When rxCmd is null the error is dropped. A failed 24 request then yields null, and a
-            // failed 22 request keeps the "00" record from the 24 reply, which later fails the
-            // model lookup.
+            // A wrong reply is reported with its bytes. When rxCmd is null the request itself
+            // failed, and its error is passed on as it is.
             if (rxCmd != null) {
                 final String cmdString = MeterCmdService.convertToHexString(rxCmd);
                 throw new MeterCmdWrongException("wrong cmd in detect meter: " + cmdString);
             }
-            
+            throw e;
         } catch (Exception e) {
             // Any other failure, runtime ones from parsing included, means the meter is
             // unsupported. The specific catches must stay above this one.

@@ -519,11 +519,12 @@ public class MeterCmdService {
 	verifyCmdList.add(0x22);
 	verifyRxCmd(rxCmdList, verifyCmdList, false);
 
-	final int year = rx22CmdYear[1] + 2000;
-	final int month = rx22CmdMonthAndDay[0];
-	final int day = rx22CmdMonthAndDay[1];
-	final int hour = rx22CmdHourAndMinute[0];
-	final int minute = rx22CmdHourAndMinute[1];
+	// As with the project code, a 0x22 reply carries its two data bytes in bytes 4 and 5.
+	final int year = rx22CmdYear[5] + 2000;
+	final int month = rx22CmdMonthAndDay[4];
+	final int day = rx22CmdMonthAndDay[5];
+	final int hour = rx22CmdHourAndMinute[4];
+	final int minute = rx22CmdHourAndMinute[5];
 
 	final Calendar calendar = Calendar.getInstance();
 	calendar.set(Calendar.YEAR, year);
