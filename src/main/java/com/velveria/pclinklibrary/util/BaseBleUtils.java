@@ -50,7 +50,7 @@ public class BaseBleUtils {
 
     /**
      * Scan results are dropped unless a checker thread exists, that is, between starting a scan
-     * and the stop message being handled.
+     * and stopping it.
      */
     protected void postOnScanResult(final BluetoothDevice dev, int rssi) {
         if (dev == null || TextUtils.isEmpty(dev.getAddress())) {
@@ -266,6 +266,7 @@ public class BaseBleUtils {
 
                                     Message msg = new Message();
                                     msg.what = MSG_LOST;
+                                    msg.obj = this;
                                     Bundle bundle = new Bundle();
                                     bundle.putString(BUNDLE_DEV_ADDRESS, dev.device.getAddress() );
                                     msg.setData(bundle);
@@ -277,10 +278,11 @@ public class BaseBleUtils {
                 } catch (InterruptedException e) {
                 }
             }
-            // Sent on exit so the handler clears both fields. Until that happens, a new scan
-            // cannot start.
+            // Sent on exit. Stopping the scan has already let go of this thread, so the handler
+            // ignores it, as it does the lost messages of a stopped thread.
             Message msg = new Message();
             msg.what = MSG_STOP;
+            msg.obj = this;
             mCheckDevHandler.sendMessage(msg);
         }
     }
@@ -292,6 +294,9 @@ public class BaseBleUtils {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (msg.obj != mCheckDevThread) {
+                return;
+            }
             switch(msg.what){
                 case MSG_LOST:
                     mCheckDevThread.onPause();

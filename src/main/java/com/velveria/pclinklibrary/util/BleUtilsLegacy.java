@@ -30,7 +30,7 @@ public class BleUtilsLegacy extends BaseBleUtils {
         }
 
         if (enable) {
-            // Starting again while a checker thread exists is ignored.
+            // Starting again while the checker thread of a running scan exists is ignored.
             if(mCheckDevThread == null){
                 mBluetoothAdapter.startLeScan(mScanCallback);
                 mCheckDevThread = new checkDevThread();
@@ -49,11 +49,12 @@ public class BleUtilsLegacy extends BaseBleUtils {
                 mCheckDevThread.start();
             }
         } else {
-            // The scan stops at once. The checker thread exits after its current sleep and then
-            // clears itself through the handler.
+            // The scan stops at once. The checker thread exits after its current sleep; a new scan
+            // may start before that, and what the stopped thread still sends is ignored.
             mBluetoothAdapter.stopLeScan(mScanCallback);
             if(mCheckDevThread != null)
                 mCheckDevThread.stop1();
+            mCheckDevThread = null;
         }
     }
 

@@ -55,8 +55,8 @@ public class BleUtilsV21 extends BaseBleUtils {
 
         if (mScanner != null) {
             if (enable) {
-                // A second start while the checker thread exists is ignored, so only one scan with
-                // this callback is active.
+                // A second start while the checker thread of a running scan exists is ignored, so
+                // only one scan with this callback is active.
                 if(mCheckDevThread == null){
                     mScanner.startScan(mFilters, mSettings, mScanCallback);
                     mCheckDevThread = new checkDevThread();
@@ -80,6 +80,8 @@ public class BleUtilsV21 extends BaseBleUtils {
 
                 if(mCheckDevThread != null)
                     mCheckDevThread.stop1();
+                // A new scan may start at once; what the stopped thread still sends is ignored.
+                mCheckDevThread = null;
             }
         }
     }

@@ -71,5 +71,10 @@ public class BleUtilsTest {
 
         bleUtils.scanLeDevice(false);
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        // Started again at once, before the stopped checker thread has ended: the scan runs again.
+        bleUtils.scanLeDevice(true);
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        bleUtils.scanLeDevice(false);
     }
 }

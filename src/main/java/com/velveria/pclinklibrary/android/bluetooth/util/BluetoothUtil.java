@@ -65,7 +65,10 @@ public class BluetoothUtil {
 		/** Bluetooth must be enabled */
 		if (!bluetoothAdapter.isEnabled()) {
 			
-			bluetoothAdapter.enable();
+			// A refused enable() would leave the wait below without end.
+			if (!bluetoothAdapter.enable()) {
+				throw new AndroidDeviceBluetoothUtilException("Enable Bluetooth fail.");
+			}
 			
 			// Spins without sleeping until the adapter reports STATE_ON. The class lock is held
 			// the whole time, so every other synchronized method here waits as well.
@@ -88,7 +91,9 @@ public class BluetoothUtil {
 		
 		if (bluetoothAdapter.isEnabled()) {
 			
-			bluetoothAdapter.disable();
+			if (!bluetoothAdapter.disable()) {
+				throw new AndroidDeviceBluetoothUtilException("Disable Bluetooth fail.");
+			}
 			
 			// Spins until the adapter reports STATE_OFF while holding the class lock.
 			while (bluetoothAdapter.getState() != BluetoothAdapter.STATE_OFF) {}
@@ -110,7 +115,10 @@ public class BluetoothUtil {
 		
 		if (bluetoothAdapter.isDiscovering() == false) {
 			
-	        bluetoothAdapter.startDiscovery();
+	        // A scan that does not start would leave the wait below without end.
+	        if (!bluetoothAdapter.startDiscovery()) {
+	        	throw new AndroidDeviceBluetoothUtilException("Start discovery fail.");
+	        }
 			
 	        // Returns as soon as the adapter reports that a scan has begun, not when the scan
 	        // ends.
@@ -184,12 +192,14 @@ public class BluetoothUtil {
 	        
 	        context.registerReceiver(discoverBTDeviceReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	        
-	        startDiscovery();
+	        try {
+	        	startDiscovery();
 	        
-	        // Devices are found until the scan ends, so the receiver stays registered till then.
-	        while (getBluetoothAdapter().isDiscovering()) {}
-	        
-	        context.unregisterReceiver(discoverBTDeviceReceiver);
+	        	// Devices are found until the scan ends, so the receiver stays registered till then.
+	        	while (getBluetoothAdapter().isDiscovering()) {}
+	        } finally {
+	        	context.unregisterReceiver(discoverBTDeviceReceiver);
+	        }
 	        
 	        return remoteDeviceList;
 		} catch (Exception e) {
@@ -281,10 +291,11 @@ public class BluetoothUtil {
 
 	        for(BluetoothDevice remoteDevice : pairedRemoteDeviceList) {
 						
-	        	removeBond(remoteDevice);
-	        	
-	        	// Spins until the bond is gone. If removeBond failed, this waits until the bond is
-	        	// removed some other way.
+	        	// Spins until the bond is gone. A bond that removeBond did not start removing is
+	        	// reported as a failure instead, since nothing else would end the wait.
+	        	if (!removeBond(remoteDevice) && remoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
+	        		throw new AndroidDeviceBluetoothUtilException("Un-pair remote Bluetooth device fail.");
+	        	}
 	        	while(remoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {}
 		        	
 				deviceDelay(THREAD_SLEEP_TIME);	        	
@@ -310,8 +321,9 @@ public class BluetoothUtil {
 			
 			cancelDiscovery();			
 
-        	removeBond(pairedRemoteDevice);
-        	
+        	if (!removeBond(pairedRemoteDevice) && pairedRemoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
+        		throw new AndroidDeviceBluetoothUtilException("Un-pair remote Bluetooth device fail.");
+        	}
         	while(pairedRemoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {}
 	        	
 			deviceDelay(THREAD_SLEEP_TIME);	        	

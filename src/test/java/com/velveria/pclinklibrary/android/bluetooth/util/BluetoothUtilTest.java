@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velveria.pclinklibrary.exception.connection.AndroidDeviceBluetoothUtilException;
 import com.velveria.pclinklibrary.exception.connection.NotSupportBluetoothException;
 
 import org.junit.Before;
@@ -29,9 +30,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * BluetoothUtil on Robolectric's adapter and devices.
@@ -117,6 +120,16 @@ public class BluetoothUtilTest {
 
         BluetoothUtil.unPairWithRemoteDevices(context, Collections.singletonList(started));
         assertEquals(BluetoothDevice.BOND_NONE, started.getBondState());
+
+        // A bond that removeBond does not remove is reported, not waited for.
+        final BluetoothDevice kept = device("00:11:22:AA:BB:07", BluetoothDevice.BOND_BONDED);
+        for (final Callable<Void> unpair : Arrays.<Callable<Void>>asList(
+                () -> { BluetoothUtil.unPairWithRemoteDevice(context, kept); return null; },
+                () -> { BluetoothUtil.unPairWithRemoteDevices(context, Collections.singletonList(kept)); return null; })) {
+            final Future<Void> result = onWorker(unpair);
+            final ExecutionException failure = assertThrows(ExecutionException.class, () -> result.get(5, TimeUnit.SECONDS));
+            assertTrue(failure.getCause() instanceof AndroidDeviceBluetoothUtilException);
+        }
     }
 
     @Test
