@@ -240,6 +240,10 @@ public class AudioConnection {
     }
 
     public void destroy () {
+        // The read and write loops end first, so neither runs on without its recorder or track.
+        stopWrite ();
+        stopRead ();
+
         if (audioTrack != null) {
             audioTrack.stop ();
             audioTrack.release ();
@@ -516,9 +520,9 @@ public class AudioConnection {
          * @return
          */
         private short[] bytesToShorts (final byte[] bytes, final int len) {
-            short[] shorts = new short[bytes.length/2];
+            short[] shorts = new short[len/2];
             int j = 0;
-            for (int i = 0; i < bytes.length; i += 2, j++) {
+            for (int i = 0; i + 1 < len; i += 2, j++) {
                 byte[] tmpBytes = {
                         bytes[i], bytes[i+1]
                 };
@@ -578,8 +582,12 @@ public class AudioConnection {
                             msg.getData().getInt(MESSAGE_RECV_DATA_PARAM2));
                     break;
                 case MESSAGE_HEADSET_PLUGGED:
-                    // A new plug restarts the power-on delay, as a power off does.
+                    // A new plug restarts the power-on delay, as a power off does, and only the newest
+                    // timer unlocks it.
                     mCanPowerOn = false;
+                    if (mPowerOnTimer != null) {
+                        mPowerOnTimer.stopTimer();
+                    }
                     mPowerOnTimer = new StopTimer (POWER_ON_DELAY, mStopTimerListener);
                     mPowerOnTimer.startTimer ();
 
@@ -841,12 +849,13 @@ public class AudioConnection {
             mHandler2.OnError (err_no);
             // Only the first nonzero error moves to PullOutStrip. Later errors are still reported
             // but change nothing until a strip pull-out clears isError; error 0 is reported and
-            // otherwise ignored.
+            // otherwise ignored. Each such error may restart once on its pull-out.
             if (!isError) {
                 switch (err_no) {
                     default:
                         if (err_no != 0) {
                             isError = true;
+                            isErrorReStart = false;
                             mAudioVelveriaCmdProc.setStatus(MeasureStatus.PullOutStrip);
                         }
                         break;
@@ -1097,7 +1106,7 @@ public class AudioConnection {
                         // An out-of-range HCT before any value only sets 0x20 and leaves, so a
                         // later value still passes the 0x30 check. After a value, the first bad
                         // non-QC HCT other than 0xFFFF only sets isHCTErr; a further one goes on
-                        // and is stored as 0.
+                        // and is stored as 0, and the HCT taken clears isHCTErr.
                         if ((HCTCombine & 0x0f) <= 0) {
                             HCTCombine |= 0x20;
                             break;
@@ -1108,6 +1117,7 @@ public class AudioConnection {
                         }
                     }
 
+                    isHCTErr = false;
                     if ((value > HCT_VALUE_MAX) | (value == 0xFFFF)) {
                         mHctValue = 0;
                         mHbValue = 0;
@@ -1129,7 +1139,10 @@ public class AudioConnection {
                             mHbValue = 0;
                         }
 
-                        mHandler2.OnReadValue(mBgValue, mHctValue, mHbValue, mBgMachineOrgType);
+                        // The value of the bit set: glucose, else UA, else CHOL.
+                        mHandler2.OnReadValue((HCTCombine & 0x01) == 0x01 ? mBgValue
+                                : (HCTCombine & 0x04) == 0x04 ? mUaValue : mCholValue,
+                                mHctValue, mHbValue, mBgMachineOrgType);
                         report_flag = true;
                     } else {
                         if ((HCTCombine & 0x02) == 0x02) {

@@ -336,13 +336,15 @@ public class AudioProcess
 
 		}
 		else { // detect start == false, find start point
+			// A chunk may hold fewer than 1024 samples, or none.
+			if (recordbuf.isEmpty()) return;
 			// Update STD Threshold
 			int pkt_max = recordbuf.get(0).shortValue();
 			int pkt_min = recordbuf.get(0).shortValue();
 			
-			// Scans at most 1024 samples and stops early once more than 2000 quiet samples in a
-			// row have been seen.
-			for(i=0; i<MAXBUFSIZE & this.silent_count <= this.SILENT_TIME; i++){
+			// Scans at most 1024 samples, no more than the buffer holds, and stops early once more
+			// than 2000 quiet samples in a row have been seen.
+			for(i=0; i<MAXBUFSIZE & i<recordbuf.size() & this.silent_count <= this.SILENT_TIME; i++){
 				if (mReadThread != null) {
 					if (!mReadThread.isAlive()) {
 						return;
@@ -437,7 +439,7 @@ public class AudioProcess
 				    this.envNoise = (this.noiseStd_P - this.noiseStd_N - this.NOISE_LEVEL_P/4) / 2;
 				    if (this.envNoise == 10000) 
 				    	this.SNR = 1;
-				    else
+				    else if (this.envNoise != 0)
 				    	this.SNR = max_p_signal / this.envNoise;
 				}
 				else this.initialTime++;
@@ -673,7 +675,7 @@ public class AudioProcess
     private class ReadThread extends Thread
     {
         private boolean             sync      = false;
-    	private boolean             isReading = false;
+    	private volatile boolean    isReading = false;
     	private List<short[]>       mDatas    = new ArrayList<short[]>();
     	
     	public ReadThread()
@@ -691,14 +693,14 @@ public class AudioProcess
     		isReading = false;
     	}
     	
-    	public void setData(short[] data)
+    	public synchronized void setData(short[] data)
     	{
     		sync = true;
     		mDatas.add(data);
     		sync = false;
     	}
     	
-        private short[] getData()
+        private synchronized short[] getData()
         {
         	sync = true;
         	

@@ -145,8 +145,8 @@ public class AudioConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void glucoseMeasurementReachesTheListener() throws Exception {
+    /** Powers the meter on and sends a measurement up to its result, on a strip of the given type. */
+    private void measureOn(final int stripType) {
         audio.startWrite();
         // A plugged meter may be powered on only once the power-on delay has passed.
         assertFalse(audio.powerOn(false));
@@ -158,11 +158,16 @@ public class AudioConnectionTest {
         meter.send(0x27, 0x78, 0x56, 0x34, 0x12); // serial number, first half
         meter.send(0x28, 0xF0, 0xDE, 0xBC, 0x9A); // second half
         meter.send(0x24, 0x83, 0x42, 1, 1);       // project code 4283
-        meter.send(0x2C, 0xB8, 0x0D, 5, 0x36);    // strip code 3512, 5 s, HCT strip
+        meter.send(0x2C, 0xB8, 0x0D, 5, stripType); // strip code 3512, 5 s
         meter.send(0x21, 0, 0, 0x41, 0);          // strip inserted
         meter.send(0x44, 0xFA, 0x00, 0, 0);       // 25.0 degrees
         meter.send(0x42, 0x1A, 0, 0, 0);          // measuring
         meter.send(0x21, 0, 0, 0x42, 0);          // result available
+    }
+
+    @Test
+    public void glucoseMeasurementReachesTheListener() throws Exception {
+        measureOn(0x36);                          // HCT strip
         meter.send(0x26, 123, 0, 0, 0);           // 123 mg/dL
         meter.send(0x26, 45, 0, 0, 0x36 << 2);    // HCT 45 %
         meter.send(0x2E, 5, 0, 0, 0);             // error 5
@@ -173,6 +178,57 @@ public class AudioConnectionTest {
 
         headset(0);
         assertEquals("unplugged", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void aUricAcidValueIsReportedWhenItsHctComesSecond() throws Exception {
+        measureOn(0x38);                          // UA strip
+        meter.send(0x26, 65, 0, 0, 0x08 << 2);    // 6.5 mg/dL
+        meter.send(0x26, 45, 0, 0, 0x36 << 2);    // HCT 45 %
+        awaitFrames(7);
+
+        assertEquals("value 6.5 HCT 0 Hb 0 General", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void anHctRetakenAfterAnOutOfRangeOneClosesTheMeasurement() throws Exception {
+        measureOn(0x36);
+        meter.send(0x26, 123, 0, 0, 0);
+        meter.send(0x26, 90, 0, 0, 0x36 << 2);    // HCT out of range: waits for another
+        meter.send(0x26, 45, 0, 0, 0x36 << 2);
+        meter.send(0x42, 0, 0, 0, 0);             // the meter is done: the next strip is read
+        meter.send(0x2C, 0xB8, 0x0D, 5, 0x36);
+        awaitFrames(8);
+
+        assertEquals(Arrays.asList("value 123.0 HCT 45 Hb 15 General", "strip 3512 General false"),
+                events.subList(events.size() - 2, events.size()));
+    }
+
+    @Test
+    public void chunksShorterThanTheScanAreTakenWhileSilenceIsSought() {
+        final AudioProcess process = new AudioProcess(commands::add);
+        process.soundDecode(new short[100], 100);
+        process.soundDecode(new short[0], 0);
+        assertTrue(commands.isEmpty());
+    }
+
+    @Test
+    public void destroyEndsReadingAndWriting() throws Exception {
+        audio.startWrite();
+        assertTrue(audio.powerOn(true));
+        audio.startRead();
+        audio.destroy();
+
+        final String prefix = AudioConnection.class.getName() + "$";
+        boolean running = true;
+        for (int i = 0; i < 300 && running; i++) {
+            Thread.sleep(10);
+            running = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
+                    && (thread.getClass().getName().equals(prefix + "WriteThread") || thread.getClass().getName().equals(prefix + "ReadThread")));
+        }
+        assertFalse(running);
+        // Set again, the listener brings a destroyed connection back.
+        audio.setAudioConnectionListener(null);
     }
 
     @Test
