@@ -33,7 +33,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
     private int mState;
 
     // set when reads and writes should stop
-    private boolean mInterrupted;
+    private volatile boolean mInterrupted;
 
 
     
@@ -256,9 +256,14 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 		@Override
 		public void run() {
 			
-			// busy-wait until the device is connected
-			while(!mSerial.isConnected()) {
+			// busy-wait until the device is connected; disconnect() drops the driver, which ends
+			// the wait and the thread
+			PL2303Driver serial;
+			while((serial = mSerial) != null && !serial.isConnected()) {
 				
+			}
+			if (serial == null) {
+				return;
 			}
 			PL2303Driver.BaudRate baudrate = PL2303Driver.BaudRate.B9600;
     		// 9600 unless setBaudRate() was called with another decimal number before connect().
@@ -278,7 +283,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
     			break;
     		}
 			// an init failure is ignored
-			if (!mSerial.InitByBaudRate(baudrate)) {
+			if (!serial.InitByBaudRate(baudrate)) {
 			}
 			
 		    setState(STATE_CONNECTED);

@@ -31,7 +31,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
     private UsbUtils mUsbUtils;
 
     // set when reads and writes should stop
-    private boolean mInterrupted;
+    private volatile boolean mInterrupted;
 
 
     
@@ -200,6 +200,11 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 				throw new NotConnectSerialPortException();
 			}
 
+			// A device plugged in again connects without connect(); reads and writes need no
+			// running thread.
+			if (mConnectThread == null) {
+				mConnectThread = new ConnectThread();
+			}
 			r = mConnectThread;
 		}
 
@@ -225,6 +230,9 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 				throw new NotConnectSerialPortException();
 			}
 			
+			if (mConnectThread == null) {
+				mConnectThread = new ConnectThread();
+			}
             r = mConnectThread;			
 		
 			r.setContex(this.mContext);
@@ -297,7 +305,6 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
                     }
                     else if (endReceiveInMillis - startReceiveInMillis >
                     	getRxTimeoutInMillis()) {
-                    	mUsbUtils.gRecvData.clear();
                     	if (mUsbUtils.gRecvData.size() > 0 && len != rxCmdLength) {
                             rxCmd = changeRxCmdListToArray(mUsbUtils.gRecvData);
 
@@ -305,6 +312,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
                                     "command length: " + mUsbUtils.gRecvData.size() + ", return rxCmd: " + MeterCmdService.convertToHexString(rxCmd));
                         }
                         else {
+                            mUsbUtils.gRecvData.clear();
                             throw new CommunicationTimeoutException();
                         }
                     }

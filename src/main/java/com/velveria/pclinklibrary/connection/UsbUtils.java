@@ -57,11 +57,13 @@ public class UsbUtils {
         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         usbDeviceManager = new CDCUSBDeviceManager(context, handler, usbManager);
         usbDeviceManagerVCP = new VCPUSBDeviceManager(context, handler, usbManager);
-        // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used
-        // there. Both intents use request code 0 but stay distinct because their actions differ.
+        // From Android 12 a PendingIntent must declare its mutability. The system adds the device
+        // and the grant to these intents, so they are mutable, and explicit to this app as Android
+        // 14 requires of a mutable one. Both intents use request code 0 but stay distinct because
+        // their actions differ.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {// Android 12 and above
-            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
-            permissionIntentVCP = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION_VCP), PendingIntent.FLAG_IMMUTABLE);
+            permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
+            permissionIntentVCP = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION_VCP).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         } else {
             permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
             permissionIntentVCP = PendingIntent.getBroadcast(context, 0, new Intent(USB_REQUEST_PERMISSION_ACTION_VCP), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -223,8 +225,21 @@ public class UsbUtils {
         registerFilter();
     }
 
+    /**
+     * Also lets go of a connected device, as its detach does, without reporting it.
+     */
     public void stop() {
         unRegisterFilter();
+        if (dataReceiveThread != null) {
+            dataReceiveThread.interrupt();
+            dataReceiveThread = null;
+            usbDeviceManager.close();
+        }
+        if (dataReceiveThreadVCP != null) {
+            dataReceiveThreadVCP.interrupt();
+            dataReceiveThreadVCP = null;
+            usbDeviceManagerVCP.close();
+        }
     }
 
     /**
@@ -291,7 +306,7 @@ public class UsbUtils {
                             gRecvData.add(arrayData[i] & 0xFF);
                         }
                     } else {
-                        for (int i = 1; i < recvLength; i++) {
+                        for (int i = 1; i <= recvLength; i++) {
                             gRecvData.add(arrayData[i] & 0xFF);
                         }
                     }

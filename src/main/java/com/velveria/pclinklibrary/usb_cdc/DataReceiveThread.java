@@ -6,8 +6,8 @@ import android.os.Message;
 
 /**
  * CDC twin of VCPDataReceiveThread: every 5 ms it reads the device and posts what arrived to the
- * UI handler with what = 5. Byte 0 of the message counts itself and the data, so n bytes go out as
- * n + 1 followed by the data, in a 1024-byte buffer as the VCP thread's.
+ * UI handler with what = 5. Byte 0 of the message counts the data, so n bytes go out as n followed
+ * by the data, in a 1024-byte buffer as the VCP thread's.
  */
 public class DataReceiveThread extends Thread {
 
@@ -41,7 +41,7 @@ public class DataReceiveThread extends Thread {
 
 			// recv reads at most 32 bytes, so the signed length byte never overflows.
 			byte[] showBytes = new byte[1024];
-			showBytes[0] = (byte) (data.length + 1); /* the length byte and the data */
+			showBytes[0] = (byte) data.length; /* the data bytes */
 			System.arraycopy(data, 0, showBytes, 1, data.length);
 
 			Message msg = handler.obtainMessage();

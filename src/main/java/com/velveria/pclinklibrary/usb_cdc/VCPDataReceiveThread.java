@@ -44,7 +44,8 @@ public class VCPDataReceiveThread extends Thread{
 
 			deviceManager.recv();
 			
-			if (isVCP) {
+			// send() clears rxList from another thread, so the copy and its clear hold its lock.
+			if (isVCP) synchronized (deviceManager.rxList) {
 				if (deviceManager.rxList.size() < 8)
 					continue;
 
@@ -59,7 +60,8 @@ public class VCPDataReceiveThread extends Thread{
 
 				Message msg = handler.obtainMessage();
 				msg.what = 5;
-				msg.obj = showBytes;
+				// A copy, so the next pass does not overwrite what the handler is still to read.
+				msg.obj = showBytes.clone();
 				handler.sendMessage(msg);
 
 				deviceManager.rxList.clear();

@@ -164,8 +164,10 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 		if (len < 0)
 			return null;
 
-		for (int i = 0; i < len; i++)
-			rxList.add(rbuf[i]);
+		synchronized (rxList) {
+			for (int i = 0; i < len; i++)
+				rxList.add(rbuf[i]);
+		}
 
 		byte[] retBuf = new byte[len];
 		System.arraycopy(rbuf, 0, retBuf, 0, len);
@@ -174,7 +176,9 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 	}
 
 	public void send(String data) {
-		rxList.clear();
+		synchronized (rxList) {
+			rxList.clear();
+		}
 
 		if (connection == null)
 			return;
@@ -189,7 +193,9 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 	@Override
 	public void send(byte[] data) {
 
-		rxList.clear();
+		synchronized (rxList) {
+			rxList.clear();
+		}
 
 		if (connection == null)
 			return;
@@ -207,7 +213,9 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 	 * len must not exceed data.length.
 	 */
 	public void send(byte[] data, int len) {
-		rxList.clear();
+		synchronized (rxList) {
+			rxList.clear();
+		}
 
 		if (connection == null)
 			return;

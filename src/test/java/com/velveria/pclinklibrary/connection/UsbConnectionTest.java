@@ -2,8 +2,10 @@ package com.velveria.pclinklibrary.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -16,6 +18,8 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
 import com.velveria.pclinklibrary.meter.GeneralBgmMeter;
 import com.velveria.pclinklibrary.meter.business.service.MeterCmdService;
 import com.velveria.pclinklibrary.standin.StandInMeter;
+import com.velveria.pclinklibrary.usb_cdc.DataReceiveThread;
+import com.velveria.pclinklibrary.usb_cdc.VCPDataReceiveThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -90,6 +97,18 @@ public class UsbConnectionTest {
         assertEquals("4283", meter.getDeviceModel().getProjectCode());
         connection.disconnect();
         assertEquals(PL2303Connection.STATE_NONE, lastState().arg1);
+
+        // Connecting again after a disconnect crashes no thread.
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            connection.connect();
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -122,8 +141,29 @@ public class UsbConnectionTest {
 
             context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
             assertEquals(TD4143Connection.STATE_NONE, lastState().arg1);
+
+            // Plugged in again, the device answers without another connect().
+            context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+            assertEquals(TD4143Connection.STATE_CONNECTED, lastState().arg1);
+            assertArrayEquals(reply, whileLooping(() -> connection.sendAndReceive(MeterCmdService.createTx24Cmd())));
+
+            // Destroyed while connected, the connection lets go of the device.
             connection.onDestroy();
+            boolean receiving = true;
+            for (int i = 0; i < 100 && receiving; i++) {
+                Thread.sleep(10);
+                receiving = Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.isAlive()
+                        && (thread instanceof DataReceiveThread || thread instanceof VCPDataReceiveThread));
+            }
+            assertFalse(receiving);
         }
+    }
+
+    @Test
+    public void aCdcMessageCarriesAsManyBytesAsItsFirstByteSays() {
+        final UsbUtils usbUtils = new UsbUtils(context, null);
+        usbUtils.handler.handleMessage(usbUtils.handler.obtainMessage(5, new byte[] { 3, 0x51, 0x24, 0x00, 0x7F }));
+        assertEquals(Arrays.asList(0x51, 0x24, 0x00), usbUtils.gRecvData);
     }
 
     @Test
@@ -133,6 +173,13 @@ public class UsbConnectionTest {
         context.sendBroadcast(new Intent("com.holtek.usb_cdc.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
         assertEquals(TD4143Connection.STATE_CENCEL_PERMISSION, lastState().arg1);
+
+        // The system answers a grant through the library's own request, adding the device and the grant.
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        final PendingIntent request = PendingIntent.getBroadcast(context, 0, new Intent("com.holtek.usb_cdc.USB_PERMISSION")
+                .setPackage(context.getPackageName()), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        request.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertEquals(TD4143Connection.STATE_CONNECTED, lastState().arg1);
         connection.onDestroy();
     }
 }
