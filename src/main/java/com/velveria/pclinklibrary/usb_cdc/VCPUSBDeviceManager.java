@@ -175,10 +175,17 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 		return retBuf;
 	}
 
-	public void send(String data) {
+	/**
+	 * The receive thread copies rxList under its lock, so a send clears it under the same lock.
+	 */
+	private void clearRxList() {
 		synchronized (rxList) {
 			rxList.clear();
 		}
+	}
+
+	public void send(String data) {
+		clearRxList();
 
 		if (connection == null)
 			return;
@@ -193,9 +200,7 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 	@Override
 	public void send(byte[] data) {
 
-		synchronized (rxList) {
-			rxList.clear();
-		}
+		clearRxList();
 
 		if (connection == null)
 			return;
@@ -213,9 +218,7 @@ public class VCPUSBDeviceManager extends AbstractUSBDeviceManager
 	 * len must not exceed data.length.
 	 */
 	public void send(byte[] data, int len) {
-		synchronized (rxList) {
-			rxList.clear();
-		}
+		clearRxList();
 
 		if (connection == null)
 			return;
