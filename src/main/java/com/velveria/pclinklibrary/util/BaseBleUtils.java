@@ -230,10 +230,12 @@ public class BaseBleUtils {
         }
 
         /**
-         * A paused thread is woken so it can see the stop flag and leave the loop.
+         * A paused thread is woken so it can see the stop flag and leave the loop. The scan lets go
+         * of it at once, so a new scan may start before it ends; what it still sends is ignored.
          */
         public void stop1() {
             stop = true;
+            mCheckDevThread = null;
             if(mPaused){
                 onResume();
             }

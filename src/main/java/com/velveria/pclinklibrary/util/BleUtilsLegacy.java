@@ -54,7 +54,6 @@ public class BleUtilsLegacy extends BaseBleUtils {
             mBluetoothAdapter.stopLeScan(mScanCallback);
             if(mCheckDevThread != null)
                 mCheckDevThread.stop1();
-            mCheckDevThread = null;
         }
     }
 

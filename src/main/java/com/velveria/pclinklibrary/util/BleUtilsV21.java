@@ -80,8 +80,6 @@ public class BleUtilsV21 extends BaseBleUtils {
 
                 if(mCheckDevThread != null)
                     mCheckDevThread.stop1();
-                // A new scan may start at once; what the stopped thread still sends is ignored.
-                mCheckDevThread = null;
             }
         }
     }
