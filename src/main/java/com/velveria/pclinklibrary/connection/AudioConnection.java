@@ -81,7 +81,7 @@ public class AudioConnection {
     private int mCholValue;
     private int mHbValue;
     private int mBgValue;
-    private int mKeytoneValue;
+    private int mKetoneValue;
     private BloodGlucoseType mStripType;
 
     private boolean enHCT;
@@ -108,7 +108,7 @@ public class AudioConnection {
      *  customer should implement ReadDataListener,
      *  this will get informed when audio connection is plugged or un-plugged.
      */
-    private ReadDataListener mHandler;
+    private ReadDataListener mReadDataListener;
 
     public interface ReadDataListener {
 
@@ -138,7 +138,7 @@ public class AudioConnection {
         void onUnPlugged();
     }
 
-    private audioConnectionListener mHandler2;
+    private audioConnectionListener mAudioConnectionListener;
 
     /**
      * Meter events. OnBgmMeasuring gets 0 to 3 from the meter's measuring codes and 4 when the
@@ -190,10 +190,10 @@ public class AudioConnection {
     private int mBpUser;
     private List<Byte> mBpMeasureTimeList;
 
-    public AudioConnection(final Context context, final ReadDataListener handler, final audioConnectionListener handler2) {
+    public AudioConnection(final Context context, final ReadDataListener readDataListener, final audioConnectionListener audioConnectionListener) {
         mContext = context;
-        mHandler = handler;
-        mHandler2 = handler2;
+        mReadDataListener = readDataListener;
+        mAudioConnectionListener = audioConnectionListener;
         if (audioTrack == null)
             init();
     }
@@ -201,9 +201,9 @@ public class AudioConnection {
      * After destroy this re-creates the audio objects and re-registers the headset receiver, since
      * destroy sets audioTrack to null.
      */
-    public void setAudioConnectionListener(final audioConnectionListener handler2)
+    public void setAudioConnectionListener(final audioConnectionListener audioConnectionListener)
     {
-        mHandler2 = handler2;
+        mAudioConnectionListener = audioConnectionListener;
         if (audioTrack == null)
             init();
     }
@@ -578,7 +578,7 @@ public class AudioConnection {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MESSAGE_RECV_DATA:
-                    mHandler.onReceive (msg.getData().getShortArray(MESSAGE_RECV_DATA_PARAM1),
+                    mReadDataListener.onReceive (msg.getData().getShortArray(MESSAGE_RECV_DATA_PARAM1),
                             msg.getData().getInt(MESSAGE_RECV_DATA_PARAM2));
                     break;
                 case MESSAGE_HEADSET_PLUGGED:
@@ -593,10 +593,10 @@ public class AudioConnection {
 
                     final String name = msg.getData().getString(HEADSET_NAME);
                     final int microphone = msg.getData().getInt(HEADSET_MICROPHONE);
-                    mHandler.onPlugged (name, microphone);
+                    mReadDataListener.onPlugged (name, microphone);
                     break;
                 case MESSAGE_HEADSET_UNPLUGGED:
-                    mHandler.onUnPlugged ();
+                    mReadDataListener.onUnPlugged ();
                     break;
             }
         }
@@ -715,7 +715,7 @@ public class AudioConnection {
             switch (msg.what) {
                 case MESSAGE_TIMEOUT:
                     // measure timeout
-                    mHandler2.OnBgmMeasuring (4);
+                    mAudioConnectionListener.OnBgmMeasuring (4);
                     break;
                 case MESSAGE_STOP:
                     break;
@@ -745,7 +745,7 @@ public class AudioConnection {
 
                 @Override
                 public void onReceiveCommand(List<Byte> cmd) {
-                    mHandler.onReceiveCommand (cmd);
+                    mReadDataListener.onReceiveCommand (cmd);
                     // Only 8-byte commands are parsed; shorter or longer ones are dropped here.
                     if (cmd.size () == 8) {
                         mAudioVelveriaCmdProc.parseData(cmd);
@@ -819,14 +819,14 @@ public class AudioConnection {
             } else
                 mAudioVelveriaCmdProc.setStatus(MeasureStatus.CodeCard);
 
-            mHandler2.OnStripType (code_type, t, isCodeCard);
+            mAudioConnectionListener.OnStripType (code_type, t, isCodeCard);
 
         }
 
         @Override
         public void OnStripInsert(List<Byte> data, boolean showMsg) {
             if (showMsg) {
-                mHandler2.OnStripInsert ();
+                mAudioConnectionListener.OnStripInsert ();
             }
             mAudioVelveriaCmdProc.setStatus(MeasureStatus.RequestTemperature);
         }
@@ -846,7 +846,7 @@ public class AudioConnection {
 
         @Override
         public void OnError(List<Byte> data, int err_no) {
-            mHandler2.OnError (err_no);
+            mAudioConnectionListener.OnError (err_no);
             // Only the first nonzero error moves to PullOutStrip. Later errors are still reported
             // but change nothing until a strip pull-out clears isError; error 0 is reported and
             // otherwise ignored. Each such error may restart once on its pull-out.
@@ -881,7 +881,7 @@ public class AudioConnection {
 
         @Override
         public void OnCodeCard(List<Byte> data) {
-            mHandler2.OnCodeCard ();
+            mAudioConnectionListener.OnCodeCard ();
             // While this is set, strip-type replies are decoded by code number instead of the type
             // byte.
             isCodeCard = true;
@@ -904,14 +904,14 @@ public class AudioConnection {
 
         @Override
         public void OnSerialNumber2(List<Byte> data, String msg) {
-            mHandler2.OnSerialNo (msg);
+            mAudioConnectionListener.OnSerialNo (msg);
             mAudioVelveriaCmdProc.setStatus(MeasureStatus.GetProjectCode);
         }
 
         @Override
         public void OnProjectCode(List<Byte> data, String prj_no,
                                       String subMod, int tmp_board_ver) {
-            mHandler2.OnProjectCode (prj_no);
+            mAudioConnectionListener.OnProjectCode (prj_no);
 
             // Project code "3026" selects the BP sequence, and byte 5 of the reply is kept as the
             // user index for the BP record.
@@ -1002,7 +1002,7 @@ public class AudioConnection {
                             mHbValue = 0;
                         }
                         report_flag = true;
-                        mHandler2.OnReadValue(mBgValue, mHctValue, mHbValue, mBgMachineOrgType);
+                        mAudioConnectionListener.OnReadValue(mBgValue, mHctValue, mHbValue, mBgMachineOrgType);
                     }
 
                     // get engineer command
@@ -1026,14 +1026,14 @@ public class AudioConnection {
                     }
                     HCTCombine |= 0x02;
                     mBgMachineOrgType = mBgDataType;
-                    mKeytoneValue = value;
+                    mKetoneValue = value;
                     if ((HCTCombine & 0x10) > 0) {
                         if ((mBgDataType == BloodGlucoseType.QC) || !enHCT) {
                             mHctValue = 0;
                             mHbValue = 0;
                         }
                         report_flag = true;
-                        mHandler2.OnReadValue(mKeytoneValue, mHctValue, mHbValue, mBgMachineOrgType);
+                        mAudioConnectionListener.OnReadValue(mKetoneValue, mHctValue, mHbValue, mBgMachineOrgType);
                     }
 
                     // get engineer command
@@ -1059,7 +1059,7 @@ public class AudioConnection {
                             mHbValue = 0;
                         }
                         report_flag = true;
-                        mHandler2.OnReadValue(mUaValue, mHctValue, mHbValue, mBgMachineOrgType);
+                        mAudioConnectionListener.OnReadValue(mUaValue, mHctValue, mHbValue, mBgMachineOrgType);
                     }
 
                     // get engineer command
@@ -1090,7 +1090,7 @@ public class AudioConnection {
                             mHbValue = 0;
                         }
                         report_flag = true;
-                        mHandler2.OnReadValue(mCholValue, mHctValue, mHbValue, mBgMachineOrgType);
+                        mAudioConnectionListener.OnReadValue(mCholValue, mHctValue, mHbValue, mBgMachineOrgType);
                     }
 
                     // get engineer command
@@ -1140,7 +1140,7 @@ public class AudioConnection {
                         }
 
                         // The value of the bit set: glucose, else UA, else CHOL.
-                        mHandler2.OnReadValue((HCTCombine & 0x01) == 0x01 ? mBgValue
+                        mAudioConnectionListener.OnReadValue((HCTCombine & 0x01) == 0x01 ? mBgValue
                                 : (HCTCombine & 0x04) == 0x04 ? mUaValue : mCholValue,
                                 mHctValue, mHbValue, mBgMachineOrgType);
                         report_flag = true;
@@ -1151,7 +1151,7 @@ public class AudioConnection {
                                 mHbValue = 0;
                             }
                             report_flag = true;
-                            mHandler2.OnReadValue(mKeytoneValue, mHctValue, mHbValue, mBgMachineOrgType);
+                            mAudioConnectionListener.OnReadValue(mKetoneValue, mHctValue, mHbValue, mBgMachineOrgType);
                         }
                     }
 
@@ -1180,7 +1180,7 @@ public class AudioConnection {
             // of 0 is reported too, and either way the status moves to FWVersion.
             switch (mStripType) {
                 case KETONE:
-                    value = mKeytoneValue;
+                    value = mKetoneValue;
                     break;
                 case UA:
                     value = mUaValue;
@@ -1193,10 +1193,10 @@ public class AudioConnection {
                     break;
             }
             if (value > 0.0f) {
-                mHandler2.OnReadValue(value, mHctValue, mHbValue, mBgMachineOrgType);
+                mAudioConnectionListener.OnReadValue(value, mHctValue, mHbValue, mBgMachineOrgType);
                 mAudioVelveriaCmdProc.setStatus(MeasureStatus.FWVersion);
             } else {
-                mHandler2.OnReadValue(value, mHctValue, mHbValue, mBgMachineOrgType);
+                mAudioConnectionListener.OnReadValue(value, mHctValue, mHbValue, mBgMachineOrgType);
                 mAudioVelveriaCmdProc.setStatus(MeasureStatus.FWVersion);
             }
         }
@@ -1204,7 +1204,7 @@ public class AudioConnection {
         @Override
         public void OnReadTemperatureValue(List<Byte> data, float value,
                                                int adValue) {
-            mHandler2.OnReadTemperatureValue (value);
+            mAudioConnectionListener.OnReadTemperatureValue (value);
             // Only readings strictly between 0 and 600 start a measurement; anything else,
             // including 0, goes to QueryError.
             if (value > 0 && value < 600)
@@ -1221,17 +1221,17 @@ public class AudioConnection {
             // error. Only 0x1A starts the timeout watcher, whose expiry reports 4.
             switch (code) {
                 case 0x00:
-                    mHandler2.OnBgmMeasuring (2);
+                    mAudioConnectionListener.OnBgmMeasuring (2);
                     break;
                 case 0x1A:
-                    mHandler2.OnBgmMeasuring (0);
+                    mAudioConnectionListener.OnBgmMeasuring (0);
                     startMeasureThread ();
                     break;
                 case 0x2C:
-                    mHandler2.OnBgmMeasuring (1);
+                    mAudioConnectionListener.OnBgmMeasuring (1);
                     break;
                 default:
-                    mHandler2.OnBgmMeasuring (3);
+                    mAudioConnectionListener.OnBgmMeasuring (3);
                     mAudioVelveriaCmdProc.setStatus (MeasureStatus.QueryError);
                     break;
             }
@@ -1247,7 +1247,7 @@ public class AudioConnection {
 
         @Override
         public void OnCodeCardRemove (List<Byte> data) {
-            mHandler2.OnCodeCardRemove ();
+            mAudioConnectionListener.OnCodeCardRemove ();
             isCodeCard = false;
             mAudioVelveriaCmdProc.setStatus(MeasureStatus.FWVersion);
         }
@@ -1300,7 +1300,7 @@ public class AudioConnection {
                 AbstractRecord record = MeterCmdService.parseRx25CmdAndRx26CmdToBloodPressureRec (
                         User.values()[mBpUser], rx25Cmd, rx26Cmd);
 
-                mHandler2.OnBpMeasureResult (record);
+                mAudioConnectionListener.OnBpMeasureResult (record);
             } catch (Exception e) {
             }
             mAudioVelveriaCmdProc.setStatus(MeasureStatus.FWVersion);

@@ -46,7 +46,7 @@ public class AudioProcess
 	private List<Short> recordbuf;           //list for processing
 	private List<Short> recordbuf_pre;
 	
-	private ReceiveCommandListener mHandler;
+	private ReceiveCommandListener mReceiveCommandListener;
 	
 	private List<Byte> decodeBit;
 	private List<Byte> decodeByteBuf;
@@ -99,9 +99,9 @@ public class AudioProcess
 		public void onReceiveCommand(List<Byte> buff);
     }
     
-    public AudioProcess(ReceiveCommandListener hdlr)
+    public AudioProcess(ReceiveCommandListener listener)
     {
-    	mHandler = hdlr;
+    	mReceiveCommandListener = listener;
     	
 		soundwave  = new short[MAXBUFSIZE];
 		debugwave  = new short[2048];
@@ -310,13 +310,13 @@ public class AudioProcess
 									decodeByteBuf.clear();
 									decodeByteBuf.addAll(decodeByteArray);
 									sendBuff.addAll(decodeByteArray);
-									mHandler.onReceiveCommand(sendBuff);
+									mReceiveCommandListener.onReceiveCommand(sendBuff);
 								}
 								else {
 									List<Byte> sendBuff = new ArrayList<Byte>();
 									sendBuff.addAll(decodeByteArray);
 									sendBuff.add((byte)2);
-									mHandler.onReceiveCommand(sendBuff);
+									mReceiveCommandListener.onReceiveCommand(sendBuff);
 								}
 								// After every frame, good or bad, all buffered samples are
 								// dropped. The next frame therefore needs a fresh silent stretch

@@ -33,7 +33,7 @@ public class AudioVelveriaCmdProc {
     private final int MESSAGE_ON_PROJECT_CODE=15;
     private final int MESSAGE_ON_SERIAL_NUMBER1=16;
     private final int MESSAGE_ON_SERIAL_NUMBER2=17;
-    private final int MESSAGE_ON_FV_VERSION=18;
+    private final int MESSAGE_ON_FW_VERSION=18;
     private final int MESSAGE_ON_STRIP_PULL_OUT2=19;
     private final int MESSAGE_ON_CODE_CARD_REMOVE=20;
     private final int MESSAGE_ON_BP_MEASURE_TIME=21;
@@ -71,7 +71,7 @@ public class AudioVelveriaCmdProc {
 		BpMeasureResult,     		// 20
 	}
 	
-	private parseDataListener mHandler;
+	private parseDataListener mParseDataListener;
 	private MeasureStatus status;
 	private ProcHandler procHandler;
 	private boolean isAudioModule;
@@ -91,8 +91,8 @@ public class AudioVelveriaCmdProc {
 	 */
 	private int lastCmd26Idx;
 	
-	public AudioVelveriaCmdProc(parseDataListener handler) {
-		mHandler = handler;
+	public AudioVelveriaCmdProc(parseDataListener listener) {
+		mParseDataListener = listener;
 		// Starts in FWVersion, so the first expected reply is the firmware version frame.
 		status = MeasureStatus.FWVersion;
 		procHandler = new ProcHandler();
@@ -475,7 +475,7 @@ public class AudioVelveriaCmdProc {
 	    		if(cmd == 0x29) {
 		    		if(parseDataStep < 1) {
 		    			parseDataStep = 1;
-		    			sendMsg(MESSAGE_ON_FV_VERSION, MESSAGE_PARAM_LIST, commandBuf);
+		    			sendMsg(MESSAGE_ON_FW_VERSION, MESSAGE_PARAM_LIST, commandBuf);
 		    		}
 	    		}
 	    		else if(cmd == 0x42) {	// stop or show
@@ -667,73 +667,73 @@ public class AudioVelveriaCmdProc {
             
             switch (msg.what) {
             	case MESSAGE_ON_ERROR:
-    				mHandler.OnError(commandBuf, _int1);
+    				mParseDataListener.OnError(commandBuf, _int1);
             		break;
             	case MESSAGE_ON_STRIP_INSERT:
-    				mHandler.OnStripInsert(commandBuf, true);
+    				mParseDataListener.OnStripInsert(commandBuf, true);
     				break;
             	case MESSAGE_ON_STRIP_INSERT2:
-    				mHandler.OnStripInsert(commandBuf, false);
+    				mParseDataListener.OnStripInsert(commandBuf, false);
     				break;
             	case MESSAGE_ON_STRIP_TYPE:
-    				mHandler.OnStripType(commandBuf);
+    				mParseDataListener.OnStripType(commandBuf);
     				break;
             	case MESSAGE_ON_STRIP_PULL_OUT:
-    				mHandler.OnStripPullOut(commandBuf, bool);
+    				mParseDataListener.OnStripPullOut(commandBuf, bool);
     				break;
             	case MESSAGE_ON_RESULT_AVAILABLE:
-    				mHandler.OnResultAvailable(commandBuf);
+    				mParseDataListener.OnResultAvailable(commandBuf);
     				break;
             	case MESSAGE_ON_CODE_CARD:
-    				mHandler.OnCodeCard(commandBuf);
+    				mParseDataListener.OnCodeCard(commandBuf);
     				break;
             	case MESSAGE_ON_BGM_WAKEUP:
-            		mHandler.OnBgmWakeUp(commandBuf);
+            		mParseDataListener.OnBgmWakeUp(commandBuf);
     				break;
             	case MESSAGE_ON_READ_TEMPERATURE_VALUE:
-    				mHandler.OnReadTemperatureValue(commandBuf, _float, _int2);
+    				mParseDataListener.OnReadTemperatureValue(commandBuf, _float, _int2);
     				break;
             	case MESSAGE_ON_READ_VALUE:
-    				mHandler.OnReadValue(commandBuf, _int1, _int2);
+    				mParseDataListener.OnReadValue(commandBuf, _int1, _int2);
     				break;
             	case MESSAGE_ON_READ_VALUE_TIMEOUT:
-    				mHandler.OnReadValueTimeout();
+    				mParseDataListener.OnReadValueTimeout();
     				break;
             	case MESSAGE_ON_BGM_MEASURING:
-    				mHandler.OnBgmMeasuring(commandBuf);
+    				mParseDataListener.OnBgmMeasuring(commandBuf);
     				break;
             	case MESSAGE_ON_SLEEP:
-    				mHandler.OnSleep(commandBuf);
+    				mParseDataListener.OnSleep(commandBuf);
     				break;
             	case MESSAGE_ON_CLEAR:
-    				mHandler.OnClear(commandBuf);
+    				mParseDataListener.OnClear(commandBuf);
     				break;
             	case MESSAGE_ON_RESET:
-    				mHandler.OnReset(commandBuf);
+    				mParseDataListener.OnReset(commandBuf);
     				break;
             	case MESSAGE_ON_PROJECT_CODE:
-    				mHandler.OnProjectCode(commandBuf, _str1, _str2, _int1);
+    				mParseDataListener.OnProjectCode(commandBuf, _str1, _str2, _int1);
     				break;
             	case MESSAGE_ON_SERIAL_NUMBER1:
-    				mHandler.OnSerialNumber1(commandBuf, _str1);
+    				mParseDataListener.OnSerialNumber1(commandBuf, _str1);
     				break;
             	case MESSAGE_ON_SERIAL_NUMBER2:
-    				mHandler.OnSerialNumber2(commandBuf, _str1);
+    				mParseDataListener.OnSerialNumber2(commandBuf, _str1);
     				break;
-            	case MESSAGE_ON_FV_VERSION:
-    				mHandler.OnFWVersion(commandBuf);
+            	case MESSAGE_ON_FW_VERSION:
+    				mParseDataListener.OnFWVersion(commandBuf);
     				break;
             	case MESSAGE_ON_STRIP_PULL_OUT2:
-    				mHandler.OnStripPullOut(commandBuf);
+    				mParseDataListener.OnStripPullOut(commandBuf);
     				break;
             	case MESSAGE_ON_CODE_CARD_REMOVE:
-    				mHandler.OnCodeCardRemove(commandBuf);
+    				mParseDataListener.OnCodeCardRemove(commandBuf);
     				break;
             	case MESSAGE_ON_BP_MEASURE_TIME:
-            		mHandler.OnBpMeasureTime(commandBuf);
+            		mParseDataListener.OnBpMeasureTime(commandBuf);
             		break;
             	case MESSAGE_ON_BP_MEASURE_RESULT:
-            		mHandler.OnBpMeasureResult(commandBuf);
+            		mParseDataListener.OnBpMeasureResult(commandBuf);
             		break;
             }
         }
