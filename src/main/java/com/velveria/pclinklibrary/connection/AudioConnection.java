@@ -462,9 +462,9 @@ public class AudioConnection {
                 leftVo = vo;
                 rightVo = vo;
                 AudioManager am = (AudioManager) mContext.getSystemService (Context.AUDIO_SERVICE);
-                // 2 is the normal ringer mode; the music stream volume is then set directly, with
+                // The ringer goes to normal mode and the music stream volume is set directly, with
                 // no UI flags.
-                am.setRingerMode(2);
+                am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, vo, 0);
                 return true;
             } else { return false; }
@@ -790,9 +790,9 @@ public class AudioConnection {
                         break;
                 }
             } else {
-                // Integer division already floors, so 3512 / 1000 is 3, which maps to KETONE.
-                // Numbers below 3000 or from 6000 up map to General.
-                int strip_type_id = (int) Math.floor(code_type / 1000);
+                // Integer division floors, so 3512 / 1000 is 3, which maps to KETONE. Numbers
+                // below 3000 or from 6000 up map to General.
+                int strip_type_id = code_type / 1000;
                 switch (strip_type_id) {
                     case 3:
                         t = BloodGlucoseType.KETONE;

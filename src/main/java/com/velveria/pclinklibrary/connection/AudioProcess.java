@@ -484,7 +484,7 @@ public class AudioProcess
 		for(int i = 0; i < len; i++){
 			buffer_x[0] = buffer_x[1];
 			buffer_x[1] = buffer_x[2];
-			buffer_x[2] = (double)data[i];
+			buffer_x[2] = data[i];
 			buffer_y[0] = buffer_y[1];
 			buffer_y[1] = buffer_y[2];
 			

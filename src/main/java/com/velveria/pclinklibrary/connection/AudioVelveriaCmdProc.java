@@ -194,10 +194,6 @@ public class AudioVelveriaCmdProc {
 		    				// when the step still equals lastCmd26Idx.
 		    				if(parseDataStep >= 5 && (lastCmd26Idx <= 13 || parseDataStep != lastCmd26Idx))
 		    					break;
-		    				if(parseDataStep == lastCmd26Idx && subCmd == 0x03) {
-		    					int ccc = 3;
-		    					ccc = 4;
-		    				}
 		    				parseDataStep = 5;
 		    				sendMsg(MESSAGE_ON_STRIP_PULL_OUT, MESSAGE_PARAM_BOOL1, true, MESSAGE_PARAM_LIST, commandBuf);
 		    				break;
@@ -392,8 +388,7 @@ public class AudioVelveriaCmdProc {
 	    	{
 	    		if(cmd == 0x2E) {
     				status = MeasureStatus.Idle;
-    				int errCode = data1;
-    		    	sendMsg(MESSAGE_ON_ERROR, MESSAGE_PARAM_INT1, errCode, MESSAGE_PARAM_LIST, commandBuf);
+    		    	sendMsg(MESSAGE_ON_ERROR, MESSAGE_PARAM_INT1, data1, MESSAGE_PARAM_LIST, commandBuf);
 	    		}
     			
 	    		break;
@@ -452,8 +447,7 @@ public class AudioVelveriaCmdProc {
 					status = MeasureStatus.Idle;
 					// The bytes are formatted from index 5 down to 2, giving 8 hex digits. The
 					// second part appends 8 more.
-					String tmpStr = String.format("%02x%02x%02x%02x", data3, subCmd, data2, data1);
-					serialNo = tmpStr;
+					serialNo = String.format("%02x%02x%02x%02x", data3, subCmd, data2, data1);
 					sendMsg(MESSAGE_ON_SERIAL_NUMBER1, MESSAGE_PARAM_STR1, serialNo, MESSAGE_PARAM_LIST, commandBuf);
 		    	}
 	    		break;
@@ -463,8 +457,7 @@ public class AudioVelveriaCmdProc {
 		    	if(cmd == 0x28 && parseDataStep < 3) {
 		    		parseDataStep = 3;
 		    		status = MeasureStatus.Idle;
-		    		String tmpStr = String.format("%02x%02x%02x%02x", data3, subCmd, data2, data1);
-		    		serialNo += tmpStr;
+		    		serialNo += String.format("%02x%02x%02x%02x", data3, subCmd, data2, data1);
 		    		sendMsg(MESSAGE_ON_SERIAL_NUMBER2, MESSAGE_PARAM_STR1, serialNo, MESSAGE_PARAM_LIST, commandBuf);
 		    	}
 	    		break;
@@ -541,8 +534,7 @@ public class AudioVelveriaCmdProc {
      * Treats the byte as unsigned, e.g. (byte)0xA5 is -91 as a byte and 165 here.
      */
     public static int byteToInt(byte b) {
-    	int i = b & 0xFF;
-    	return i;
+    	return b & 0xFF;
     }
     
 	private void sendMsg(int msgId, String param_key, List<Byte> param) {
