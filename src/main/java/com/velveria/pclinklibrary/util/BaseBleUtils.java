@@ -24,7 +24,7 @@ public class BaseBleUtils {
     protected static final long SCAN_PERIOD = 10000;
 
     protected BluetoothAdapter mBluetoothAdapter;
-    private BleUtilsListener mHandler;
+    private BleUtilsListener mListener;
 
     private final int MSG_LOST = 0;
     private final int MSG_STOP = 1;
@@ -38,12 +38,12 @@ public class BaseBleUtils {
     /**
      *
      * @param bluetoothAdapter
-     * @param handler
+     * @param listener
      *            receives scanned and lost devices
      */
-    public BaseBleUtils( BluetoothAdapter bluetoothAdapter, BleUtilsListener handler) {
+    public BaseBleUtils( BluetoothAdapter bluetoothAdapter, BleUtilsListener listener) {
         this.mBluetoothAdapter = bluetoothAdapter;
-        this.mHandler = handler;
+        this.mListener = listener;
         this.mPairedDevices = new ArrayList<BluetoothDevice>();
         this.mScanDevices = new ArrayList<scanDevice>();
     }
@@ -82,14 +82,14 @@ public class BaseBleUtils {
                 device.processing = false;
                 mScanDevices.add(device);
 
-                mHandler.onScanned(dev, rssi);
+                mListener.onScanned(dev, rssi);
 
             } else {
-                scanDevice device = (scanDevice) mScanDevices.get(index);
+                scanDevice device = mScanDevices.get(index);
                 // Whole seconds since the last report. A device seen 999 ms after its last report
                 // is skipped; one seen at 1000 ms is reported again. Skipped sightings leave the
                 // timestamp unchanged.
-                long diffSeconds = calculateDefferenceInSeconds(cal.getTimeInMillis(), device.date.getTime());
+                long diffSeconds = calculateDifferenceInSeconds(cal.getTimeInMillis(), device.date.getTime());
                 if(diffSeconds < 1){
                     //refresh time is in 1 second
                     // DO NOT do anything.
@@ -101,7 +101,7 @@ public class BaseBleUtils {
                 // A fresh report re-arms the lost report for this device.
                 device.processing = false;
                 mScanDevices.set(index, device);
-                mHandler.onScanned(dev, rssi);
+                mListener.onScanned(dev, rssi);
 
             }
 
@@ -117,7 +117,7 @@ public class BaseBleUtils {
     public int indexOfDevices(List<BluetoothDevice> list, BluetoothDevice dev) {
         BluetoothDevice paired;
         for (int i = 0; i < list.size(); i++) {
-            paired = (BluetoothDevice) list.get(i);
+            paired = list.get(i);
             if (paired.getAddress().equals(dev.getAddress() ) ) {
                 return i;
             }
@@ -131,7 +131,7 @@ public class BaseBleUtils {
     public int indexOfPaired(List<BluetoothDevice> list, BluetoothDevice paired) {
         BluetoothDevice bonded;
         for (int i = 0; i < list.size(); i++) {
-            bonded = (BluetoothDevice) list.get(i);
+            bonded = list.get(i);
             if (bonded.getAddress().equals(paired.getAddress() ) ) {
                 return i;
             }
@@ -141,10 +141,10 @@ public class BaseBleUtils {
 
 
     private int indexOfBluetoothDevices(List<scanDevice> list, BluetoothDevice dev) {
-        scanDevice paired;
+        scanDevice scanned;
         for (int i = 0; i < list.size(); i++) {
-            paired = (scanDevice) list.get(i);
-            if (paired.device.getAddress().equals(dev.getAddress() ) ) {
+            scanned = list.get(i);
+            if (scanned.device.getAddress().equals(dev.getAddress() ) ) {
                 return i;
             }
         }
@@ -153,10 +153,10 @@ public class BaseBleUtils {
 
 
     private int indexOfBluetoothDevices(List<scanDevice> list, String address) {
-        scanDevice paired;
+        scanDevice scanned;
         for (int i = 0; i < list.size(); i++) {
-            paired = (scanDevice) list.get(i);
-            if (paired.device.getAddress().equals(address)) {
+            scanned = list.get(i);
+            if (scanned.device.getAddress().equals(address)) {
                 return i;
             }
         }
@@ -167,8 +167,8 @@ public class BaseBleUtils {
      * Absolute difference truncated to whole seconds, so argument order does not matter: 5999 ms
      * apart gives 5.
      */
-    private long calculateDefferenceInSeconds(long lastCalendar, long period) {
-         final long SECOND_IN_MILLIS = (long)1000;
+    private long calculateDifferenceInSeconds(long lastCalendar, long period) {
+         final long SECOND_IN_MILLIS = 1000L;
          return Math.abs(period-lastCalendar)/SECOND_IN_MILLIS ;
     }
 
@@ -205,7 +205,7 @@ public class BaseBleUtils {
     /**
      * Every second, queues one lost message per device whose last report is three or more seconds
      * old. A device is flagged lost between three and about four seconds after its last report.
-     * Interrupts do not end the thread; only stop1 does.
+     * Interrupts do not end the thread; only stopThread does.
      */
     protected class checkDevThread extends Thread {
         private boolean stop;
@@ -233,7 +233,7 @@ public class BaseBleUtils {
          * A paused thread is woken so it can see the stop flag and leave the loop. The scan lets go
          * of it at once, so a new scan may start before it ends; what it still sends is ignored.
          */
-        public void stop1() {
+        public void stopThread() {
             stop = true;
             mCheckDevThread = null;
             if(mPaused){
@@ -256,8 +256,8 @@ public class BaseBleUtils {
                         }
                         Calendar currentCal = Calendar.getInstance();
                         for (int i = 0; i < mScanDevices.size(); i++) {
-                            scanDevice dev = (scanDevice) mScanDevices.get(i);
-                            long diffSeconds = calculateDefferenceInSeconds(currentCal.getTimeInMillis(), dev.date.getTime() );
+                            scanDevice dev = mScanDevices.get(i);
+                            long diffSeconds = calculateDifferenceInSeconds(currentCal.getTimeInMillis(), dev.date.getTime() );
                             //DO have timeout 3 seconds
                             if (diffSeconds >= 3) {
                                 if ( !dev.processing) {
@@ -314,7 +314,7 @@ public class BaseBleUtils {
                                 //delete and report
                                 BluetoothDevice device = mScanDevices.get(removeIndex).device;
                                 mScanDevices.remove(removeIndex);
-                                mHandler.onLost(device);
+                                mListener.onLost(device);
                             }
                         }
                     }

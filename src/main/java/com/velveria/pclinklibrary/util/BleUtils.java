@@ -19,15 +19,15 @@ public class BleUtils {
 
     /**
      *
-     * @param hander
+     * @param listener
      *            receives scanned and lost devices
      */
-    public BleUtils( BluetoothAdapter mBluetoothAdapter, BleUtilsListener hander ) {
+    public BleUtils( BluetoothAdapter bluetoothAdapter, BleUtilsListener listener ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mUtils = new BleUtilsV21(mBluetoothAdapter, hander);
+                mUtils = new BleUtilsV21(bluetoothAdapter, listener);
             } else {
-                mUtils = new BleUtilsLegacy(mBluetoothAdapter, hander);
+                mUtils = new BleUtilsLegacy(bluetoothAdapter, listener);
             }
         }
     }

@@ -16,12 +16,12 @@ public class BleUtilsLegacy extends BaseBleUtils {
 
     /**
      *
-     * @param mBluetoothAdapter
-     * @param hander
+     * @param bluetoothAdapter
+     * @param listener
      *            receives scanned and lost devices
      */
-    public BleUtilsLegacy(BluetoothAdapter mBluetoothAdapter, BleUtilsListener hander) {
-        super(mBluetoothAdapter, hander);
+    public BleUtilsLegacy(BluetoothAdapter bluetoothAdapter, BleUtilsListener listener) {
+        super(bluetoothAdapter, listener);
     }
 
     public void scanLeDevice(final Activity activity, boolean enable) {
@@ -53,7 +53,7 @@ public class BleUtilsLegacy extends BaseBleUtils {
             // may start before that, and what the stopped thread still sends is ignored.
             mBluetoothAdapter.stopLeScan(mScanCallback);
             if(mCheckDevThread != null)
-                mCheckDevThread.stop1();
+                mCheckDevThread.stopThread();
         }
     }
 

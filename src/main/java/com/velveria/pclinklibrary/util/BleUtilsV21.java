@@ -27,12 +27,12 @@ public class BleUtilsV21 extends BaseBleUtils {
 
     /**
      *
-     * @param mBluetoothAdapter
-     * @param hander
+     * @param bluetoothAdapter
+     * @param listener
      *            receives scanned and lost devices
      */
-    public BleUtilsV21(BluetoothAdapter mBluetoothAdapter, BleUtilsListener hander) {
-        super(mBluetoothAdapter, hander);
+    public BleUtilsV21(BluetoothAdapter bluetoothAdapter, BleUtilsListener listener) {
+        super(bluetoothAdapter, listener);
     }
 
     /**
@@ -79,7 +79,7 @@ public class BleUtilsV21 extends BaseBleUtils {
                 mScanner.stopScan(mScanCallback);
 
                 if(mCheckDevThread != null)
-                    mCheckDevThread.stop1();
+                    mCheckDevThread.stopThread();
             }
         }
     }
