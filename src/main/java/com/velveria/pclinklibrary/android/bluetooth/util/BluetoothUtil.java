@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryExceptionMessage;
 import com.velveria.pclinklibrary.exception.connection.AndroidDeviceBluetoothUtilException;
 import com.velveria.pclinklibrary.exception.connection.NotSupportBluetoothException;
 import com.velveria.pclinklibrary.util.LogUtil;
@@ -46,8 +48,8 @@ public class BluetoothUtil {
 		// exception.
 		if (bluetoothAdapter == null) {
             LogUtil.error(BluetoothUtil.class,
-                    "Mobile device does not support Bluetooth.");
-            throw new NotSupportBluetoothException("Mobile device does not support Bluetooth.");
+                    PCLinkLibraryExceptionMessage.MOBILE_DEVICE_DOES_NOT_SUPPORT_BLUETOOTH);
+            throw new NotSupportBluetoothException(PCLinkLibraryExceptionMessage.MOBILE_DEVICE_DOES_NOT_SUPPORT_BLUETOOTH);
         }		
 		
 		return bluetoothAdapter;
@@ -203,8 +205,8 @@ public class BluetoothUtil {
 	        
 	        return remoteDeviceList;
 		} catch (Exception e) {
-			LogUtil.error(BluetoothUtil.class, "Search remote Bluetooth device fail.", e);
-			throw new AndroidDeviceBluetoothUtilException("Search remote Bluetooth device fail.");
+			LogUtil.error(BluetoothUtil.class, PCLinkLibraryExceptionMessage.SEARCH_REMOTE_BLUETOOTH_DEVICE_FAIL, e);
+			throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.SEARCH_REMOTE_BLUETOOTH_DEVICE_FAIL);
 		}        
     }
 	
@@ -232,11 +234,11 @@ public class BluetoothUtil {
 			        if (device != null && remoteDeviceList.contains(device)) {
 			        	// Every listed device is given the same fixed six-digit PIN. setPin
 			        	// swallows its own errors, so a rejected PIN never stops the loop.
-			        	setPin(device, "111111");
+			        	setPin(device, PCLinkLibraryConstant.METER_PIN_CODE);
 			        }
 			    }
 			};		
-			IntentFilter filter = new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST");
+			IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
 	        context.registerReceiver(pairBTDeviceReceiver, filter);
 	        
 	        List<BluetoothDevice> pairedRemoteDeviceList = new ArrayList<BluetoothDevice>();
@@ -270,9 +272,9 @@ public class BluetoothUtil {
 	        return pairedRemoteDeviceList;
 		} catch (Exception e) {
 			
-			LogUtil.error(BluetoothUtil.class, "Pair remote Bluetooth device fail.", e);
+			LogUtil.error(BluetoothUtil.class, PCLinkLibraryExceptionMessage.PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL, e);
 			
-			throw new AndroidDeviceBluetoothUtilException("Pair remote Bluetooth device fail.");
+			throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL);
 		}        
     }
 
@@ -294,7 +296,7 @@ public class BluetoothUtil {
 	        	// Spins until the bond is gone. A bond that removeBond did not start removing is
 	        	// reported as a failure instead, since nothing else would end the wait.
 	        	if (!removeBond(remoteDevice) && remoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
-	        		throw new AndroidDeviceBluetoothUtilException("Un-pair remote Bluetooth device fail.");
+	        		throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.UN_PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL);
 	        	}
 	        	while(remoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {}
 		        	
@@ -302,9 +304,9 @@ public class BluetoothUtil {
 	        }
 		} catch (Exception e) {
 			
-			LogUtil.error(BluetoothUtil.class, "Un-pair remote Bluetooth device fail.", e);
+			LogUtil.error(BluetoothUtil.class, PCLinkLibraryExceptionMessage.UN_PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL, e);
 			
-			throw new AndroidDeviceBluetoothUtilException("Un-pair remote Bluetooth device fail.");
+			throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.UN_PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL);
 		}		
     }
 	
@@ -322,16 +324,16 @@ public class BluetoothUtil {
 			cancelDiscovery();			
 
         	if (!removeBond(pairedRemoteDevice) && pairedRemoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {
-        		throw new AndroidDeviceBluetoothUtilException("Un-pair remote Bluetooth device fail.");
+        		throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.UN_PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL);
         	}
         	while(pairedRemoteDevice.getBondState() != BluetoothDevice.BOND_NONE) {}
 	        	
 			deviceDelay(THREAD_SLEEP_TIME);	        	
 		} catch (Exception e) {
 			
-			LogUtil.error(BluetoothUtil.class, "Un-pair remote Bluetooth device fail.", e);
+			LogUtil.error(BluetoothUtil.class, PCLinkLibraryExceptionMessage.UN_PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL, e);
 			
-			throw new AndroidDeviceBluetoothUtilException("Un-pair remote Bluetooth device fail.");
+			throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.UN_PAIR_REMOTE_BLUETOOTH_DEVICE_FAIL);
 		}		
     }	
 	
@@ -366,8 +368,8 @@ public class BluetoothUtil {
 	        	return pairedRemoteDeviceList;
 	        }
 		} catch (Exception e) {
-			LogUtil.error(BluetoothUtil.class, "Search remote Bluetooth device fail.", e);
-			throw new AndroidDeviceBluetoothUtilException("Search remote Bluetooth device fail.");
+			LogUtil.error(BluetoothUtil.class, PCLinkLibraryExceptionMessage.SEARCH_REMOTE_BLUETOOTH_DEVICE_FAIL, e);
+			throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.SEARCH_REMOTE_BLUETOOTH_DEVICE_FAIL);
 		}  	
     }
 	
@@ -388,8 +390,8 @@ public class BluetoothUtil {
 	        // normalised first. A null or malformed address ends up in the catch below.
 	        return bluetoothAdapter.getRemoteDevice(macAddress.toUpperCase());
 		} catch (Exception e) {
-			LogUtil.error(BluetoothUtil.class, "Search remote Bluetooth device fail.", e);
-			throw new AndroidDeviceBluetoothUtilException("Search remote Bluetooth device fail.");
+			LogUtil.error(BluetoothUtil.class, PCLinkLibraryExceptionMessage.SEARCH_REMOTE_BLUETOOTH_DEVICE_FAIL, e);
+			throw new AndroidDeviceBluetoothUtilException(PCLinkLibraryExceptionMessage.SEARCH_REMOTE_BLUETOOTH_DEVICE_FAIL);
 		}  	
     }
 
@@ -402,9 +404,9 @@ public class BluetoothUtil {
     public static boolean checkMeterSeries(String deviceName) {		
 		// The match is case-sensitive against lower-case fragments, so "VelveRia" does not match. A
 		// null name throws NullPointerException.
-		if(deviceName.contains("velveria") || 
-					deviceName.contains("diamond") || 
-					deviceName.contains("fora")) {
+		if(deviceName.contains(PCLinkLibraryConstant.VELVERIA_SERIES_METER_NAME_PREFIX) || 
+					deviceName.contains(PCLinkLibraryConstant.DIAMOND_SERIES_METER_NAME_PREFIX) || 
+					deviceName.contains(PCLinkLibraryConstant.FORA_SERIES_METER_NAME_PREFIX)) {
 			
 			return true;
 		} else {
@@ -425,7 +427,7 @@ public class BluetoothUtil {
 
 			// The manufacturer is compared case-insensitively, so "htc" and "HTC" both trigger the
 			// delay.
-			if(manufacturer.toUpperCase().equals("HTC")) {
+			if(manufacturer.toUpperCase().equals(PCLinkLibraryConstant.hTC_BRAND_NAME)) {
 				
 				LogUtil.debug(BluetoothUtil.class, "hTC device need to delay:" + delayTime + " millisecond");
 				
