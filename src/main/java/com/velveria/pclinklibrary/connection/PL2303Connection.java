@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.util.Log;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.exception.connection.CommunicationTimeoutException;
 import com.velveria.pclinklibrary.exception.connection.InterruptSerialPortThreadException;
 import com.velveria.pclinklibrary.exception.meter.MeterCmdWrongException;
@@ -87,8 +88,8 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 			if (mSerial.isConnected()) {
 				PL2303Driver.BaudRate baudrate = PL2303Driver.BaudRate.B9600;
 	    		// Only 9600, 19200 and 115200 are mapped; any other number falls back to 9600.
-	    		int mBaudrate = Integer.valueOf(mBaudRate);
-	    		switch(mBaudrate) {
+	    		int baudRateNumber = Integer.valueOf(mBaudRate);
+	    		switch(baudRateNumber) {
 	    		case 9600:
 	    			baudrate = PL2303Driver.BaudRate.B9600;
 	    			break;
@@ -153,7 +154,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
     }
 
 	/**
-	 * Posts what=1, arg1=new state, arg2=-1; nothing is posted when mHandler is null.
+	 * Posts MESSAGE_STATE_CHANGE, arg1=new state, arg2=-1; nothing is posted when mHandler is null.
 	 */
 	private synchronized void setState(int state) {
 	    Log.d(TAG, "setState() " + mState + " -> " + state);
@@ -161,7 +162,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 
 	    // Give the new state to the Handler so the UI Activity can update
 	    if (mHandler != null) {
-	    	mHandler.obtainMessage(1, state, -1).sendToTarget();
+	    	mHandler.obtainMessage(PCLinkLibraryConstant.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 	    }
 	}
 
@@ -207,7 +208,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 		}
 
         // Only the first context given is kept.
-        r.setContex(this.mContext);
+        r.setContext(this.mContext);
 		return r.read(rxCmdLength);
     }
 
@@ -234,7 +235,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 			}
 
             r = mConnectThread;
-			r.setContex(this.mContext);
+			r.setContext(this.mContext);
 		}
 
 		// Perform the write unsynchronized
@@ -267,8 +268,8 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 			}
 			PL2303Driver.BaudRate baudrate = PL2303Driver.BaudRate.B9600;
     		// 9600 unless setBaudRate() was called with another decimal number before connect().
-    		int mBaudrate = Integer.valueOf(mBaudRate);
-    		switch(mBaudrate) {
+    		int baudRateNumber = Integer.valueOf(mBaudRate);
+    		switch(baudRateNumber) {
     		case 9600:
     			baudrate = PL2303Driver.BaudRate.B9600;
     			break;
@@ -294,7 +295,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 			
 		}
 
-		public void setContex(Context context) {
+		public void setContext(Context context) {
 			if (this.context == null)
 			{
 				this.context = context;
@@ -337,7 +338,7 @@ public class PL2303Connection extends AbstractConnection implements IPL2303Conne
 
                     for (int i = 0; i < len; i++) {
                         // Masks the signed byte to 0..255, e.g. byte -1 becomes 255.
-                        rxCmdList.add((int) readBuffer[i] & 0xFF);
+                        rxCmdList.add(readBuffer[i] & 0xFF);
 
                     }
 

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.util.Log;
 
+import com.velveria.pclinklibrary.constant.PCLinkLibraryConstant;
 import com.velveria.pclinklibrary.exception.connection.CommunicationTimeoutException;
 import com.velveria.pclinklibrary.exception.connection.InterruptSerialPortThreadException;
 import com.velveria.pclinklibrary.exception.meter.MeterCmdWrongException;
@@ -89,13 +90,13 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
      * Same as above, but also sets a 100 ms command delay and lets UsbUtils.start() choose the
      * device.
      */
-    public TD4143Connection(Context mContext, Handler mHandler) {
+    public TD4143Connection(Context context, Handler handler) {
     	setTxOneByteDelayInMillis(50);
         setTxCommandDelayInMillis(100);
 		setRxTimeoutInMillis(500);
         setRetryTimes(300);
         
-        mUsbUtils = new UsbUtils(mContext, new ITD4143Conn() {
+        mUsbUtils = new UsbUtils(context, new ITD4143Conn() {
             @Override
             public void didConnect() {
                 setState(STATE_CONNECTED);
@@ -112,8 +113,8 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
             }
         });
         
-        this.mContext = mContext;
-		this.mHandler = mHandler;
+        this.mContext = context;
+		this.mHandler = handler;
         this.mState = STATE_NONE;
 
         this.mUsbUtils.start();
@@ -164,7 +165,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 	    if (mHandler != null) {
 	    	// arg1 : state
 	    	// arg2 : 1 in VCP mode, otherwise 0
-	    	mHandler.obtainMessage(1, state, (isVCP == true)?1:0).sendToTarget();
+	    	mHandler.obtainMessage(PCLinkLibraryConstant.MESSAGE_STATE_CHANGE, state, isVCP ? 1 : 0).sendToTarget();
 	    }
 	}
 
@@ -208,7 +209,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 			r = mConnectThread;
 		}
 
-        r.setContex(this.mContext);
+        r.setContext(this.mContext);
 		return r.read(rxCmdLength);
     }
 
@@ -235,7 +236,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 			}
             r = mConnectThread;			
 		
-			r.setContex(this.mContext);
+			r.setContext(this.mContext);
 		}
 
 		// Perform the write unsynchronized
@@ -262,7 +263,7 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 			
 		}
 
-		public void setContex(Context context) {
+		public void setContext(Context context) {
 			if (this.context == null)
 			{
 				this.context = context;
@@ -370,7 +371,6 @@ public class TD4143Connection extends AbstractConnection implements IPL2303Conne
 
                 Thread.sleep(getTxCommandDelayInMillis());
 
-	            byte[] tmp = new byte[1];
 	            Log.i(TAG, "Start write data to connected OutStream.");
                 mUsbUtils.sendData(buffer);
                 

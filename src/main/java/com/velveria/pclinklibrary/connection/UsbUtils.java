@@ -45,15 +45,15 @@ public class UsbUtils {
     private SerialSettings serialSettings = new SerialSettings();
     private IntentFilter filter;
     private IntentFilter filterVCP;
-    private IntentFilter filter1;
-    private IntentFilter filter2;
+    private IntentFilter filterAttached;
+    private IntentFilter filterDetached;
     private UsbDevice usbDevice;
-    private ITD4143Conn mUsbHandler;
+    private ITD4143Conn mConnectionCallbacks;
     List<Integer> gRecvData = new ArrayList<>();
 
-    public UsbUtils(Context context, ITD4143Conn usbHandler) {
+    public UsbUtils(Context context, ITD4143Conn connectionCallbacks) {
         mContext = context;
-        mUsbHandler = usbHandler;
+        mConnectionCallbacks = connectionCallbacks;
         usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         usbDeviceManager = new CDCUSBDeviceManager(context, handler, usbManager);
         usbDeviceManagerVCP = new VCPUSBDeviceManager(context, handler, usbManager);
@@ -71,8 +71,8 @@ public class UsbUtils {
         filter = new IntentFilter(USB_REQUEST_PERMISSION_ACTION);
         filterVCP = new IntentFilter(USB_REQUEST_PERMISSION_ACTION_VCP);
 
-        filter1 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter2 = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filterAttached = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filterDetached = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
         // Any permission request made here is answered by a broadcast, which mUsbReceiver only
         // sees once start() has registered it.
@@ -87,8 +87,8 @@ public class UsbUtils {
      */
     private void registerFilter() {
         mContext.registerReceiver(mUsbReceiver, filter);
-        mContext.registerReceiver(mUsbReceiver, filter1);
-        mContext.registerReceiver(mUsbReceiver, filter2);
+        mContext.registerReceiver(mUsbReceiver, filterAttached);
+        mContext.registerReceiver(mUsbReceiver, filterDetached);
         mContext.registerReceiver(mUsbReceiver, filterVCP);
     }
 
@@ -189,7 +189,7 @@ public class UsbUtils {
             dataReceiveThread.start();
         }
 
-        mUsbHandler.didConnect();
+        mConnectionCallbacks.didConnect();
         return true;
     }
 
@@ -342,7 +342,7 @@ public class UsbUtils {
                         }
                     } else {
                         // Denial is reported whether or not the intent carries a device.
-                        mUsbHandler.cancelPermission();
+                        mConnectionCallbacks.cancelPermission();
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -380,7 +380,7 @@ public class UsbUtils {
                                 dataReceiveThread.interrupt();
                                 dataReceiveThread = null;
                                 usbDeviceManager.close();
-                                mUsbHandler.didDisconnect();
+                                mConnectionCallbacks.didDisconnect();
                             }
                         } else if (device != null && device.getVendorId() == 0x04E2 && device.getProductId() == 0x1410) {
                             isVCP = true;
@@ -388,7 +388,7 @@ public class UsbUtils {
                                 dataReceiveThreadVCP.interrupt();
                                 dataReceiveThreadVCP = null;
                                 usbDeviceManagerVCP.close();
-                                mUsbHandler.didDisconnect();
+                                mConnectionCallbacks.didDisconnect();
                             }
                         }
                     }
