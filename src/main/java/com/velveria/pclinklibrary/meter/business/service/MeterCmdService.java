@@ -7,6 +7,7 @@ import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeasurementType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.MeterUsers;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.ObjectType;
 import com.velveria.pclinklibrary.constant.PCLinkLibraryEnum.User;
+import com.velveria.pclinklibrary.constant.PCLinkLibraryExceptionMessage;
 import com.velveria.pclinklibrary.exception.meter.CheckSumErrException;
 import com.velveria.pclinklibrary.exception.meter.MeterCmdWrongException;
 import com.velveria.pclinklibrary.meter.record.AbstractRecord;
@@ -37,8 +38,6 @@ import java.util.List;
  * record.
  */
 public class MeterCmdService {
-    private static final boolean	D	= true;
-
     /**
      * Each value is written as unpadded lowercase hex, so {0x51, 0x05} prints as "[51, 5]". An
      * empty array gives "[]".
@@ -262,8 +261,8 @@ public class MeterCmdService {
 	verifyCmdList.add(0x16);
 	verifyCmdList.add(0x16);
 	verifyCmdList.add(0x16);
-	// D is true, so these packets also go through the two-byte checksum check.
-	verifyRxCmd(rxCmdList, verifyCmdList, D);
+	// These packets also go through the two-byte checksum check.
+	verifyRxCmd(rxCmdList, verifyCmdList, true);
 
 	// Packet 1 holds five fixed-width fields at bytes 4 to 19, 20 to 51, 52 to 67, 68 to 99 and
 	// 100 to 131. Packets 2 to 5 each hold one 128-byte field at bytes 4 to 131. Each byte becomes
@@ -831,7 +830,7 @@ public class MeterCmdService {
     public static List<int[]> createTx37CmdAndTx38Cmd(String serialNo) {
 	if (serialNo.length() > 8) {
 	    throw new RuntimeException(
-		    "Serial number length must be less the 8 chars.");
+		    PCLinkLibraryExceptionMessage.SERIAL_NUMBER_LENGTH_MUST_BE_LESS_THEN_8_CHARS);
 	}
 	// The string is reversed before packing. With "ABCDEFGH" the 0x37 packet carries H, G, F, E
 	// and the 0x38 packet carries D, C, B, A. Shorter strings leave the trailing slots at 0, and
@@ -899,7 +898,7 @@ public class MeterCmdService {
 
 	// The 0x49 reply carries no timestamp, so the measure time is the host's current time cut to
 	// the whole minute.
-	final java.util.Calendar calendar = Calendar.getInstance();
+	final Calendar calendar = Calendar.getInstance();
 	calendar.set(Calendar.SECOND, 0);
 	calendar.set(Calendar.MILLISECOND, 0);
 	final Date measureTime = calendar.getTime();
@@ -1074,7 +1073,7 @@ public class MeterCmdService {
     private static void isOutOfIndex(final int dataIndex) {
 	if (dataIndex > 0xFFFF || dataIndex < 0) {
 	    throw new RuntimeException(
-		    "Data index must between 0 and 65535.");
+		    PCLinkLibraryExceptionMessage.DATAINDEX_BETWEEN_0_65535);
 	}
     }
 
@@ -1084,7 +1083,7 @@ public class MeterCmdService {
 	rxCmdList.add(rx84Cmd);
 	final List<Integer> verifyCmdList = new ArrayList<Integer>();
 	verifyCmdList.add(0x84);
-	verifyRxCmd(rxCmdList, verifyCmdList, D);
+	verifyRxCmd(rxCmdList, verifyCmdList, true);
 
 	final Date measureTime = convertRxCmdToDateObj(rx84Cmd);
 	boolean isTxed = false;
@@ -1132,7 +1131,7 @@ public class MeterCmdService {
 	rxCmdList.add(rx84Cmd);
 	final List<Integer> verifyCmdList = new ArrayList<Integer>();
 	verifyCmdList.add(0x84);
-	verifyRxCmd(rxCmdList, verifyCmdList, D);
+	verifyRxCmd(rxCmdList, verifyCmdList, true);
 
 	final Date measureTime = convertRxCmdToDateObj(rx84Cmd);
 	boolean isArrhy = false;
@@ -1190,7 +1189,7 @@ public class MeterCmdService {
 	rxCmdList.add(rx84Cmd);
 	final List<Integer> verifyCmdList = new ArrayList<Integer>();
 	verifyCmdList.add(0x84);
-	verifyRxCmd(rxCmdList, verifyCmdList, D);
+	verifyRxCmd(rxCmdList, verifyCmdList, true);
 
 	final Date measureTime = convertRxCmdToDateObj(rx84Cmd);
 	ObjectType objectType = ObjectType.Ear;
@@ -1247,7 +1246,7 @@ public class MeterCmdService {
 	rxCmdList.add(rx86Cmd);
 	final List<Integer> verifyCmdList = new ArrayList<Integer>();
 	verifyCmdList.add(0x86);
-	verifyRxCmd(rxCmdList, verifyCmdList, D);
+	verifyRxCmd(rxCmdList, verifyCmdList, true);
 
 	final StringBuilder serialNumber = new StringBuilder();
 	// Reads bytes 19 down to 4 and drops any byte equal to 0x20. Hex digits are not padded here,
@@ -1265,7 +1264,7 @@ public class MeterCmdService {
     public static int[] createTx87Cmd(String serialNo) {
 	if (serialNo.length() > 16) {
 	    throw new RuntimeException(
-		    "Serial number length must be less the 16 chars.");
+		    PCLinkLibraryExceptionMessage.SERIAL_NUMBER_LENGTH_MUST_BE_LESS_THEN_16_CHARS);
 	}
 	// Reversed like the 0x37/0x38 pair, then written to bytes 4 to 19. "AB" puts 'B' at byte 4 and
 	// 'A' at byte 5, and the unused bytes up to 19 stay 0. Up to 16 characters are accepted.
@@ -1291,7 +1290,7 @@ public class MeterCmdService {
 	rxCmdList.add(rx87Cmd);
 	final List<Integer> verifyCmdList = new ArrayList<Integer>();
 	verifyCmdList.add(0x87);
-	verifyRxCmd(rxCmdList, verifyCmdList, D);
+	verifyRxCmd(rxCmdList, verifyCmdList, true);
 	return true;
     }
 
