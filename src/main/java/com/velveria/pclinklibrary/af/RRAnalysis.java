@@ -127,7 +127,7 @@ public class RRAnalysis {
                         buffer_min = local_max;
                         buffer_min2 = local_max;
                         // 13/2 = 6, so the window runs from maxpoint-6 to maxpoint+6.
-                        buffer_index_offset = (int)(peak_buffer_num / 2);
+                        buffer_index_offset = peak_buffer_num / 2;
 
                         for (int k=0;k<peak_buffer_num;k++)
                         {
@@ -182,7 +182,7 @@ public class RRAnalysis {
 
                             buffer_max = local_min;
                             buffer_min = local_min;
-                            buffer_index_offset = (int)(valley_buffer_num / 2);
+                            buffer_index_offset = valley_buffer_num / 2;
 
                             isvalley = isValley(valley_buffer_num, minpoint, buffer_index_offset, buffer_min, buffer_max, local_min);
                             if (isvalley)
@@ -217,7 +217,7 @@ public class RRAnalysis {
                     buffer_max = local_max;
                     buffer_min = local_max;
                     buffer_min2 = local_max;
-                    buffer_index_offset = (int)(peak_buffer_num / 2);
+                    buffer_index_offset = peak_buffer_num / 2;
 
                     for (int k=0;k<peak_buffer_num;k++)
                     {
@@ -267,7 +267,7 @@ public class RRAnalysis {
 
                         buffer_max = local_min;
                         buffer_min = local_min;
-                        buffer_index_offset = (int)(valley_buffer_num/2);
+                        buffer_index_offset = valley_buffer_num/2;
 
                         isvalley = isValley(valley_buffer_num, minpoint, buffer_index_offset, buffer_min, buffer_max, local_min);
                         if (isvalley)
@@ -317,7 +317,7 @@ public class RRAnalysis {
         }
 
         // Fraction of samples not lost. For example, 20 lost samples out of 400 gives 0.95.
-        double BTQuality = 1 - (double)loss_pkt_sum / (double)BPWaveArray.size() ; //data quality
+        double BTQuality = 1 - (double)loss_pkt_sum / BPWaveArray.size() ; //data quality
 
         //RR interval detection
         if (RRLocationArray.size() > 0)
@@ -420,7 +420,7 @@ public class RRAnalysis {
                     {
                         // Sample distance divided by 128 gives seconds. For example, 102 samples
                         // is about 0.797 s.
-                        RRInterval rr_interval = new RRInterval(  (double)(rrdata.getLocation()-peak_location1)/ (double)SAMPLE_RATE,
+                        RRInterval rr_interval = new RRInterval(  (double)(rrdata.getLocation()-peak_location1)/ SAMPLE_RATE,
                                                                     rrdata.getLocation()-peak_location1,
                                                                     rrdata.getLocation(),
                                                                     rrdata.getLocation());
@@ -696,7 +696,7 @@ public class RRAnalysis {
             sortedArray = sortingRR(sourceArray); //sorting the list
 
             //get median value
-            datarr = sortedArray.get((int)(window_length/2));
+            datarr = sortedArray.get(window_length/2);
             medianValue = datarr.getValue();
             //median deviation
             List<RRInterval> sortedArrayMedian = new ArrayList<RRInterval>();
@@ -773,7 +773,7 @@ public class RRAnalysis {
                 fff = fff + 1;
 
                 //upper bound of the surviving RRI window
-                for (bbb = 0 + 1; bbb < window_length; bbb++) {
+                for (bbb = 1; bbb < window_length; bbb++) {
                     datarr = sortedArrayMedian.get(bbb);
                     datarr1 = sortedArray.get(bbb - 1);
                     datarr2 = sortedArray.get(bbb);
@@ -885,7 +885,7 @@ public class RRAnalysis {
             if (numset2 == 0){
                 v4=4;
             }else{
-                v4 = (double)numset1 / (double)numset2;
+                v4 = (double)numset1 / numset2;
             }
 
             //step4: make decision
@@ -1017,7 +1017,7 @@ public class RRAnalysis {
             square_diff_sum += (data-mean)*(data-mean); //square sum of difference to mean value
         }
         // Sample standard deviation (divides by n-1). One element gives 0/0, which is NaN.
-        std = Math.sqrt(square_diff_sum / (double)(arraycount-1));
+        std = Math.sqrt(square_diff_sum / (arraycount-1));
 
         return std;
     }
@@ -1033,7 +1033,7 @@ public class RRAnalysis {
             sum = array.get(i)+sum; //value sum
         }
         // An empty list gives 0/0, which is NaN.
-        mean = sum / (double)(arraycount);
+        mean = sum / arraycount;
 
         return mean;
     }

@@ -36,11 +36,11 @@ public class ConvertUtil {
      */
     public static double convertLacMgdlToMmol(final double mgdlValue) {
 
-        final double GOD_MOLECULAR_WEIGHT = 9.008;
+        final double LACTATE_MOLECULAR_WEIGHT = 9.008;
         final int DOT_INDICATOR = 1;
 
         // convert
-        double mmoL = mgdlValue / GOD_MOLECULAR_WEIGHT;
+        double mmoL = mgdlValue / LACTATE_MOLECULAR_WEIGHT;
         // truncate
         mmoL *= 10 * DOT_INDICATOR;
         // 90 mg/dL / 9.008 = 9.991, giving 9.9. Negative input rounds down: -1 gives -0.2.
