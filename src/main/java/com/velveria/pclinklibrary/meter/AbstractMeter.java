@@ -108,14 +108,14 @@ public abstract class AbstractMeter {
         switch (this.meterUsers) {
         case SingleUserTypeZero:
         case SingleUserTypeOne:
-            checkResult = user.equals(PCLinkLibraryEnum.User.CurrentUser) || user.equals(PCLinkLibraryEnum.User.User1) ? true : false;
+            checkResult = user.equals(PCLinkLibraryEnum.User.CurrentUser) || user.equals(PCLinkLibraryEnum.User.User1);
             break;
         case TwoUsers:
             checkResult = user.equals(PCLinkLibraryEnum.User.CurrentUser) || user.equals(PCLinkLibraryEnum.User.User1)
-                    || user.equals(PCLinkLibraryEnum.User.User2) ? true : false;
+                    || user.equals(PCLinkLibraryEnum.User.User2);
             break;
         case FourUsers:
-            checkResult = user.equals(PCLinkLibraryEnum.User.AllUser) ? false : true;
+            checkResult = !user.equals(PCLinkLibraryEnum.User.AllUser);
             break;
         default:
             break;
@@ -151,6 +151,6 @@ public abstract class AbstractMeter {
     public void wakeUpMeter() {
         // The reply is read but discarded. Only a failed exchange is reported, through whatever
         // sendAndReceive throws.
-        this.connection.sendAndReceive(MeterCmdService.createTx22Cmd((PCLinkLibraryEnum.CmdType.WakeUpMeter)));
+        this.connection.sendAndReceive(MeterCmdService.createTx22Cmd(PCLinkLibraryEnum.CmdType.WakeUpMeter));
     }
 }

@@ -156,7 +156,7 @@ public class GeneralKNVWeightScaleMeter extends AbstractMeter {
         if (bodyHeight > 0) {
             bmi = bodyWeight / Math.pow(bodyHeight / 100.0, 2);
             bmi = bmi * 10;
-            bmi = (double) Math.round(bmi);
+            bmi = Math.round(bmi);
             bmi = bmi / 10;
         }
 

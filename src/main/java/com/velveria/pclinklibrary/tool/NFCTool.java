@@ -46,10 +46,10 @@ public class NFCTool {
 		}
 	}
 
-	public NFCTool(Activity mActivity, NFCUtil.onResult Handler) {
+	public NFCTool(Activity activity, NFCUtil.onResult handler) {
 		super();
-		this.mActivity = mActivity;
-		this.mHandler = Handler;
+		this.mActivity = activity;
+		this.mHandler = handler;
 	}
 
 	/**
@@ -122,9 +122,9 @@ public class NFCTool {
 		}
 	}
 
-	public void onNewIntent(Tag mTag, String password, byte[] uid,
+	public void onNewIntent(Tag tag, String password, byte[] uid,
 			byte[] payload) {
-		NFCUtil.techWrite(mActivity, mTag, password, uid, 0, payload, mHandler);
+		NFCUtil.techWrite(mActivity, tag, password, uid, 0, payload, mHandler);
 	}
 
 	/**
