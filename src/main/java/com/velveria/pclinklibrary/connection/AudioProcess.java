@@ -567,13 +567,13 @@ public class AudioProcess
 		return result;
 	}
 	
-	private boolean addToListEnd(List<Short> dest, List<Short> sour, int start, int len, int max_len)
+	private boolean addToListEnd(List<Short> dest, List<Short> source, int start, int len, int max_len)
 	{
 		boolean result = false;
 		
-		if(sour != null & dest != null & start >= 0 && len > 0)
+		if(source != null & dest != null & start >= 0 && len > 0)
 		{
-	        dest.addAll(sour.subList(start, start+len));
+	        dest.addAll(source.subList(start, start+len));
 	        
 	        // Trims the oldest entries so that dest holds at most max_len elements.
 	        if(dest.size() > max_len)
@@ -587,15 +587,15 @@ public class AudioProcess
 		return result;
 	}
 	
-	private boolean addListToArray(short[] dest, List<Short> sour, int start, int len)
+	private boolean addListToArray(short[] dest, List<Short> source, int start, int len)
 	{
 	    boolean result = false;
 		
-		if(sour != null & start >= 0 && len > 0)
+		if(source != null & start >= 0 && len > 0)
 		{
 			for(int i = 0; i < len; i++)
 			{
-				dest[i] = sour.get(start + i);
+				dest[i] = source.get(start + i);
 			}
 			
 			result = true;
@@ -611,7 +611,7 @@ public class AudioProcess
 	/**
 	 * Uses set, so dest must already hold at least len elements.
 	 */
-	private boolean addArrayToList(List<Short> dest, short[] sour, int start, int len)
+	private boolean addArrayToList(List<Short> dest, short[] source, int start, int len)
 	{
 	    boolean result = false;
 		
@@ -619,7 +619,7 @@ public class AudioProcess
 		{
 			for(int i = 0; i < len; i++)
 			{
-				dest.set(i, sour[start + i]);
+				dest.set(i, source[start + i]);
 			}
 			
 			result = true;

@@ -161,15 +161,15 @@ public class NFCTool {
 		// adapter; a direct call does not.
 		mNfcWriteMode = true;
 
-		IntentFilter discovery = new IntentFilter(
+		IntentFilter ndefDiscovery = new IntentFilter(
 				NfcAdapter.ACTION_NDEF_DISCOVERED);
-		IntentFilter discovery2 = new IntentFilter(
+		IntentFilter tagDiscovery = new IntentFilter(
 				NfcAdapter.ACTION_TAG_DISCOVERED);
-		IntentFilter discovery3 = new IntentFilter(
+		IntentFilter techDiscovery = new IntentFilter(
 				NfcAdapter.ACTION_TECH_DISCOVERED);
 
-		mWriteTagFilters = new IntentFilter[] { discovery, discovery2,
-				discovery3 };
+		mWriteTagFilters = new IntentFilter[] { ndefDiscovery, tagDiscovery,
+				techDiscovery };
 
 		// Enable it in the foreground dispatch
 		mAdapter.enableForegroundDispatch(mActivity, mPIntent,

@@ -60,7 +60,7 @@ public class MeterManager {
             // 1.Wake up meter.
             for (int i = 0; i < 2; i++) {
                 // Wake-up is sent twice without reading any reply, before the first real request.
-                connection.send(MeterCmdService.createTx22Cmd((PCLinkLibraryEnum.CmdType.WakeUpMeter)));
+                connection.send(MeterCmdService.createTx22Cmd(PCLinkLibraryEnum.CmdType.WakeUpMeter));
             }
             
             // 2.Get meter model and firmware version.
@@ -76,7 +76,7 @@ public class MeterManager {
                 // Cleared first so that if the 22 request fails, the catch below does not report
                 // the earlier 24 reply as the wrong command.
                 rxCmd = null;
-                rxCmd = connection.sendAndReceive(MeterCmdService.createTx22Cmd((PCLinkLibraryEnum.CmdType.ProjectCode)));
+                rxCmd = connection.sendAndReceive(MeterCmdService.createTx22Cmd(PCLinkLibraryEnum.CmdType.ProjectCode));
                 // Cleared so that a failing 22 parse leaves null rather than the "00" record.
                 projectCodeAndRevisionNoRecord = null;
                 projectCodeAndRevisionNoRecord = MeterCmdService.parseRx22Cmd(rxCmd);
