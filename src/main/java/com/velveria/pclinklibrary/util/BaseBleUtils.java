@@ -27,7 +27,6 @@ public class BaseBleUtils {
     private BleUtilsListener mListener;
 
     private final int MSG_LOST = 0;
-    private final int MSG_STOP = 1;
     private final String BUNDLE_DEV_ADDRESS = "BUNDLE_DEV_ADDRESS";
 
     protected checkDevThread mCheckDevThread;
@@ -280,12 +279,6 @@ public class BaseBleUtils {
                 } catch (InterruptedException e) {
                 }
             }
-            // Sent on exit. Stopping the scan has already let go of this thread, so the handler
-            // ignores it, as it does the lost messages of a stopped thread.
-            Message msg = new Message();
-            msg.what = MSG_STOP;
-            msg.obj = this;
-            mCheckDevHandler.sendMessage(msg);
         }
     }
 
@@ -320,12 +313,6 @@ public class BaseBleUtils {
                     }
 
                     mCheckDevThread.onResume();
-                    break;
-
-                case MSG_STOP:
-                    // Clearing these lets scanLeDevice(true) create a new thread and handler.
-                    mCheckDevThread = null;
-                    mCheckDevHandler = null;
                     break;
             }
         }
