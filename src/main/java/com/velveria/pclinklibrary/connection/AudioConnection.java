@@ -388,20 +388,27 @@ public class AudioConnection {
             HCTCombine = 0;
 
             mAudioVelveriaCmdProc.reInit();
-            mCanPowerOn = false;
             mPowerOnHandler = null;
-            if (mPowerOnTimer != null) {
-                mPowerOnTimer.stopTimer();
-            }
-            // Power on stays locked for POWER_ON_DELAY (2000 ms) after each power off. A timer
-            // still running is stopped so only the newest one unlocks it.
-            mPowerOnTimer = new StopTimer (POWER_ON_DELAY, mStopTimerListener);
-            mPowerOnTimer.startTimer ();
+            // Power on stays locked for POWER_ON_DELAY (2000 ms) after each power off.
+            lockPowerOn();
 
             return result;
         } else {
             return false;
         }
+    }
+
+    /**
+     * Locks power on until POWER_ON_DELAY has passed. A timer still running is stopped, so only
+     * the newest one unlocks it.
+     */
+    private void lockPowerOn () {
+        mCanPowerOn = false;
+        if (mPowerOnTimer != null) {
+            mPowerOnTimer.stopTimer();
+        }
+        mPowerOnTimer = new StopTimer (POWER_ON_DELAY, mStopTimerListener);
+        mPowerOnTimer.startTimer ();
     }
 
     public int getFrequency () {
@@ -582,14 +589,8 @@ public class AudioConnection {
                             msg.getData().getInt(MESSAGE_RECV_DATA_PARAM2));
                     break;
                 case MESSAGE_HEADSET_PLUGGED:
-                    // A new plug restarts the power-on delay, as a power off does, and only the newest
-                    // timer unlocks it.
-                    mCanPowerOn = false;
-                    if (mPowerOnTimer != null) {
-                        mPowerOnTimer.stopTimer();
-                    }
-                    mPowerOnTimer = new StopTimer (POWER_ON_DELAY, mStopTimerListener);
-                    mPowerOnTimer.startTimer ();
+                    // A new plug restarts the power-on delay, as a power off does.
+                    lockPowerOn();
 
                     final String name = msg.getData().getString(HEADSET_NAME);
                     final int microphone = msg.getData().getInt(HEADSET_MICROPHONE);
