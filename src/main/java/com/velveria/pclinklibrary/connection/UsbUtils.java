@@ -230,16 +230,33 @@ public class UsbUtils {
      */
     public void stop() {
         unRegisterFilter();
-        if (dataReceiveThread != null) {
-            dataReceiveThread.interrupt();
-            dataReceiveThread = null;
-            usbDeviceManager.close();
+        releaseDevice();
+        releaseDeviceVCP();
+    }
+
+    /**
+     * Acts only if a receive thread exists, i.e. after a successful prepareDevice. The thread is
+     * interrupted before the manager is closed. Returns whether a device was let go of.
+     */
+    private boolean releaseDevice() {
+        if (dataReceiveThread == null) {
+            return false;
         }
-        if (dataReceiveThreadVCP != null) {
-            dataReceiveThreadVCP.interrupt();
-            dataReceiveThreadVCP = null;
-            usbDeviceManagerVCP.close();
+        SocketLogger.debug("Interrupt thread");
+        dataReceiveThread.interrupt();
+        dataReceiveThread = null;
+        usbDeviceManager.close();
+        return true;
+    }
+
+    private boolean releaseDeviceVCP() {
+        if (dataReceiveThreadVCP == null) {
+            return false;
         }
+        dataReceiveThreadVCP.interrupt();
+        dataReceiveThreadVCP = null;
+        usbDeviceManagerVCP.close();
+        return true;
     }
 
     /**
@@ -372,22 +389,12 @@ public class UsbUtils {
 
                         if (device != null && device.getVendorId() == 0x04D9/*1241*/ && device.getProductId() == 0xB564) {
                             isVCP = false;
-                            // Acts only if a receive thread exists, i.e. after a successful
-                            // prepareDevice. The thread is interrupted before the manager is
-                            // closed, then didDisconnect is reported.
-                            if (dataReceiveThread != null) {
-                                SocketLogger.debug("Interrupt thread");
-                                dataReceiveThread.interrupt();
-                                dataReceiveThread = null;
-                                usbDeviceManager.close();
+                            if (releaseDevice()) {
                                 mConnectionCallbacks.didDisconnect();
                             }
                         } else if (device != null && device.getVendorId() == 0x04E2 && device.getProductId() == 0x1410) {
                             isVCP = true;
-                            if (dataReceiveThreadVCP != null) {
-                                dataReceiveThreadVCP.interrupt();
-                                dataReceiveThreadVCP = null;
-                                usbDeviceManagerVCP.close();
+                            if (releaseDeviceVCP()) {
                                 mConnectionCallbacks.didDisconnect();
                             }
                         }
